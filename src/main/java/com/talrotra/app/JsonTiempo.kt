@@ -84,13 +84,13 @@ class JsonTiempo {
         var tempF: String? = null
 
         @SerializedName("FeelsLikeF")
-        var FeelsLikeF: String? = null
+        var feelsLikeF: String? = null
 
         @SerializedName("WindGustKmph")
-        var WindGustKmph: String? = null
+        var windGustKmph: String? = null
 
         @SerializedName("WindGustMiles")
-        var WindGustMiles: String? = null
+        var windGustMiles: String? = null
 
         @SerializedName("winddirDegree")
         var winddirDegree: String? = null
@@ -120,7 +120,7 @@ class JsonTiempo {
         var weatherCode: String? = null
 
         @SerializedName("DewPointF")
-        var DewPointF: String? = null
+        var dewPointF: String? = null
 
         @SerializedName("air_quality")
         var air_quality: AirQuality? = null

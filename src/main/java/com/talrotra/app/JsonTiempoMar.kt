@@ -46,10 +46,10 @@ class JsonTiempoMar {
         var tempF: String? = null
 
         @SerializedName("WindGustKmph")
-        var WindGustKmph: String? = null
+        var windGustKmph: String? = null
 
         @SerializedName("WindGustMiles")
-        var WindGustMiles: String? = null
+        var windGustMiles: String? = null
 
         @SerializedName("winddirDegree")
         var winddirDegree: String? = null

@@ -34,7 +34,7 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
                 // The parsed expiry is multiplied by 1000 before comparing with the current UTC
                 // millis. Cached tides are kept while that product is still in the future. If the
                 // device is offline, the expired JSON is still returned.
-                if (!(Funciones.convertirFechaAMilisegundos(jsonObject.get("fecha_caducidad").asString)*1000 > Funciones.GetUTCTimeInMillis)){
+                if (!(Funciones.convertirFechaAMilisegundos(jsonObject.get("fecha_caducidad").asString)*1000 > Funciones.getUTCTimeInMillis)){
                     if (Funciones.isOnline(context))
                         // When online, the download replaces the cached string with whatever it
                         // returns.
@@ -59,7 +59,7 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
                 val jsonObject = com.google.gson.JsonParser.parseString(jsonTiempo).asJsonObject
                 // time_expires is multiplied by 1000, so a value of 100 means it expires at 100000
                 // ms. Expired data is returned when offline.
-                if (!(jsonObject.get("time_expires").asLong*1000 > Funciones.GetUTCTimeInMillis)){
+                if (!(jsonObject.get("time_expires").asLong*1000 > Funciones.getUTCTimeInMillis)){
                     if (Funciones.isOnline(context)) {
                         // Descargar nuevos datos del tiempo; si falla se conservan los guardados
                         val nuevas = Funciones.GetJsonTiempo(id, lat, lon, context)

@@ -364,7 +364,7 @@ class Wid11Provider : AppWidgetProvider() {
 
                 appWidgetManager.updateAppWidget(appWidgetId, views)
 
-            } catch (e: kotlin.OutOfMemoryError) {
+            } catch (e: OutOfMemoryError) {
                 println("💥 OOM en updateAppWidget - limpiando caché")
                 context.cacheDir.deleteRecursively()
             } catch (e: Exception) {

@@ -142,7 +142,7 @@ class Wid15Provider : AppWidgetProvider() {
                 try {
                     println("updateAppWidget 1")
                     val dbHelper = TalrotraDbHelper(context)
-                    val tconfig = dbHelper.allTconfig
+                    val tconfig = dbHelper.getAllTconfig()
                     val idioma = tconfig[0]["idioma"].toString()
                     val suscripcion = tconfig[0]["s_activa"].toString()
                     println("suscripcion: $suscripcion")

@@ -59,7 +59,7 @@ class Wid23Provider : AppWidgetProvider() {
             try {
                 println("updateAppWidget 1")
                 val dbHelper = TalrotraDbHelper(context)
-                val tconfigList = dbHelper.allTconfig
+                val tconfigList = dbHelper.getAllTconfig()
                 // This throws if the config list is empty. The outer catch then logs it and the
                 // widget is not updated.
                 val idioma = (tconfigList[0] as Map<*, *>)["idioma"].toString()

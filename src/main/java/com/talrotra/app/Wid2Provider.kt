@@ -55,7 +55,7 @@ class Wid2Provider : AppWidgetProvider() {
                 // Crear un objeto TalrotraDbHelper
 
                 val talrotraDbHelper = TalrotraDbHelper(context)
-                val tConfig = talrotraDbHelper.allTconfig
+                val tConfig = talrotraDbHelper.getAllTconfig()
 
                 // Obtener el valor de 'idioma' del primer elemento de la lista
                 var idioma = (tConfig[0] as Map<*, *>).get("idioma").toString()

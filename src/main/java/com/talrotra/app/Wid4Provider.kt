@@ -153,7 +153,7 @@ class Wid4Provider : AppWidgetProvider() {
             try {
                 println("updateAppWidget 1")
                 val dbHelper = TalrotraDbHelper(context)
-                val allTconfig = dbHelper.allTconfig
+                val allTconfig = dbHelper.getAllTconfig()
                 // This assumes allTconfig has at least one row. An empty result throws here, and
                 // the outer catch skips the update.
                 val idioma = allTconfig[0]["idioma"].toString()

@@ -98,7 +98,7 @@ class WidConfig : Activity() {
         val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId!!)
 
         val db = TalrotraDbHelper(this)
-        val tcon = db.allTconfig
+        val tcon = db.getAllTconfig()
         println(tcon)
         // tcon must hold at least one row. Every unit, theme and language setting below is read
         // from row 0.
@@ -646,7 +646,7 @@ class WidConfig : Activity() {
      * Some FuncionesWidN also take the AppWidgetManager, and only some take a second JSON or a
      * third unit.
      */
-    private fun UsarJson(codigo:String?, nombreSeleccionado: String, unidad: String, unidad2: String, unidad3: String, unidadTheme: String, utc: Int, jsonData: String, jsonData2: String, appWidgetInfo: AppWidgetProviderInfo, appWidgetId: Int) {
+    private fun UsarJson(codigo:String?, nombreSeleccionado: String, unidad: String, unidad2: String, unidad3: String, unidadTheme: String, utc: Int, jsonData: String?, jsonData2: String?, appWidgetInfo: AppWidgetProviderInfo, appWidgetId: Int) {
         println("WidConfig.UsarJson")
         println("WidConfig.UsarJson appWidgetId: $appWidgetId")
         val appWidgetManager = AppWidgetManager.getInstance(applicationContext)
