@@ -137,10 +137,10 @@ object FuncionesWid19 {
                                 wid19Swell_mtr = (wid19Swell_mtr_cadena?.toDoubleOrNull()
                                     ?: 0.0)
 
-                                // unidad2 "0" selects feet, at 3.28084 ft per metre: 1.5 m gives
+                                // unidad (the height unit) "0" selects feet, at 3.28084 ft per metre: 1.5 m gives
                                 // 4.92, stored as "4.9". Otherwise the JSON text is kept
                                 // unrounded.
-                                if (unidad2 == "0") {
+                                if (unidad == "0") {
                                     wid19Swell_mtr *= 3.28084
                                     // String.format uses the default locale, so the decimal
                                     // separator can be a comma.
@@ -242,7 +242,7 @@ object FuncionesWid19 {
                                 )
 
 
-                                if (unidad2 == "0") {
+                                if (unidad == "0") {
                                     // Si la unidad es pies, convertir las alturas a pies
                                     val convertedValues = heightValues.map { it * 3.28084 }
 
@@ -293,9 +293,9 @@ object FuncionesWid19 {
             // A period that is missing or not numeric leaves both this and wid19IcoFooter2 null.
             val wid19WaterTriggerPointPDouble = wid19DateFooter2?.toDoubleOrNull()
 
-            // wid19Swell_mtr is already in feet when unidad2 is "0", and unidad2 is passed along
+            // wid19Swell_mtr is already in feet when unidad is "0", and unidad is passed along
             // with it.
-            val wid19Description = wid19Swell_mtr?.let { Funciones.escalaDouglas(it, unidad2) }
+            val wid19Description = wid19Swell_mtr?.let { Funciones.escalaDouglas(it, unidad) }
 
             val wid19IcoFooter2 = wid19WaterTriggerPointPDouble?.let { Funciones.colorPeriodo(it) }
 

@@ -181,7 +181,7 @@ class WidgetOptionsActivity : AppCompatActivity() {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 
             // The boolean extra marks this launch as coming from the widget options screen.
-            val intent = Intent(this, ConfiguracionActivity::class.java)
+            val intent = Intent(this, WidgetUnidadesActivity::class.java)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             intent.putExtra("EXTRA_FROM_WIDGET_CONFIGURE", true)
             startActivity(intent)

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import android.widget.Button
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
@@ -25,7 +25,7 @@ class WidgetUnidadesActivity : AppCompatActivity() {
         val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
         // Configurar el botón de actualizar el widget
-        findViewById<Button>(R.id.buttonActualizarWidget).setOnClickListener {
+        findViewById<LinearLayout>(R.id.buttonActualizarWidget).setOnClickListener {
 
             // Iniciar la actualización del widget
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -38,7 +38,7 @@ class WidgetUnidadesActivity : AppCompatActivity() {
         }
 
         // Configurar el botón de cambiar de estación
-        findViewById<Button>(R.id.buttonAsignarEstacion).setOnClickListener {
+        findViewById<LinearLayout>(R.id.buttonAsignarEstacion).setOnClickListener {
             iniciarActividadConfiguracion(appWidgetId)
         }
     }
