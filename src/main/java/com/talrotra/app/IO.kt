@@ -29,6 +29,10 @@ object IO {
 
     private val mediaType = "application/x-www-form-urlencoded".toMediaType()
 
+    /** The server's address; the system property talrotra.server replaces it when given. */
+    private val serverUrl: String
+        get() = System.getProperty("talrotra.server") ?: Constantes.SERVER_URL_IO
+
     @Throws(IOException::class)
     private fun postRequest(url: String, body: RequestBody): String {
         val request = Request.Builder()
@@ -58,12 +62,12 @@ object IO {
         val hashkey = Funciones.combikeyStationInfo("en", id_estacion)
         // r holds the current time in milliseconds, so no two request bodies are identical.
         val frm =
-            "m=station_info&k=API_KEY_PLACEHOLDER&v=" +
+            "m=station_info&k=" + Constantes.K + "&v=" +
             Funciones.getVersionName(context) + "&x=" + hashkey +
             "&i=en&c=" + id_estacion +
             "&r=" + System.currentTimeMillis() + "&s=1"
         return postRequest(
-            "https://io-s2.tidesapp.example/v003/",
+            serverUrl,
             frm.toRequestBody(mediaType)
         )
     }
@@ -73,13 +77,13 @@ object IO {
         Funciones.GenerarFechaHoraLocalStr()
         val hashkey = if (id_estacion != null) Funciones.combikeyMCache(id_estacion, mes, ano) else null
         val frm =
-            "m=mcache&k=API_KEY_PLACEHOLDER&v=" +
+            "m=mcache&k=" + Constantes.K + "&v=" +
             Funciones.getVersionName(context) + "&x=" + hashkey +
             "&c=" + id_estacion +
             "&i=" + mes + "&a=" + ano +
             "&r=" + System.currentTimeMillis() + "&s=1"
         return postRequest(
-            "https://io-s2.tidesapp.example/v003/",
+            serverUrl,
             frm.toRequestBody(mediaType)
         )
     }
@@ -90,14 +94,14 @@ object IO {
         val f = Funciones.GenerarFechaHoraLocalStr()
         val hashkey = Funciones.combikeyWCache(id_estacion, lat, lon, f)
         val frm =
-            "m=wcache&k=API_KEY_PLACEHOLDER&v=" +
+            "m=wcache&k=" + Constantes.K + "&v=" +
             Funciones.getVersionName(context) + "&x=" + hashkey +
             "&c=" + id_estacion +
             "&l=" + lat + "&g=" + lon +
             "&f=" + f +
             "&r=" + System.currentTimeMillis() + "&s=1"
         return postRequest(
-            "https://io-s2.tidesapp.example/v003/",
+            serverUrl,
             frm.toRequestBody(mediaType)
         )
     }

@@ -15,6 +15,24 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
     companion object {
         private const val DATABASE_NAME = "talrotra.db"
         private const val DATABASE_VERSION = 1
+
+        /** The settings when tconfig can't be read, and the row a new database starts with. */
+        val TCONFIG_DEFAULTS = mapOf(
+            "distancia_astros" to "0",
+            "formato_fecha" to "0",
+            "formato_hora" to "1",
+            "idioma" to "es",
+            "primer_dia_semana" to "1",
+            "theme" to "0",
+            "unidad_altura" to "1",
+            "unidad_tiempo" to "1",
+            "unidad_viento" to "0",
+            "s_activa" to "0",
+            "s_fecha_compra" to "",
+            "s_fecha_fin" to "",
+            "s_id" to "",
+            "s_ultima_comprobacion" to ""
+        )
         fun GetJsonMareas(id: String?, mes: String, ano: String, context: Context): String? {
             // Each call builds a new helper on the same file.
             val dbHelper = TalrotraDbHelper(context)
@@ -31,10 +49,10 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
                 // A malformed string, a non-object, or a missing fecha_caducidad key throws here,
                 // and nothing here catches it.
                 val jsonObject = com.google.gson.JsonParser.parseString(jsonMareas).asJsonObject
-                // The parsed expiry is multiplied by 1000 before comparing with the current UTC
-                // millis. Cached tides are kept while that product is still in the future. If the
-                // device is offline, the expired JSON is still returned.
-                if (!(Funciones.convertirFechaAMilisegundos(jsonObject.get("fecha_caducidad").asString)*1000 > Funciones.getUTCTimeInMillis)){
+                // The parsed expiry, in milliseconds, is compared with the current UTC millis.
+                // Cached tides are kept while it is still in the future. If the device is
+                // offline, the expired JSON is still returned.
+                if (!(Funciones.convertirFechaAMilisegundos(jsonObject.get("fecha_caducidad").asString) > Funciones.getUTCTimeInMillis)){
                     if (Funciones.isOnline(context))
                         // When online, the download replaces the cached string with whatever it
                         // returns.
@@ -104,10 +122,18 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
     }
 
     /**
-     * No tables are created here. On a freshly created file, every query on a missing table
-     * throws. Only obtenerEstaciones and getAllTconfig catch that.
+     * Creates the tables the app reads and writes, and one tconfig row with the defaults of
+     * getAllTconfig (no subscription). The app's web part shares the file and fills tfavoritos.
      */
     override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS tfavoritos (id_estacion TEXT, nombre_estacion TEXT, id_pais TEXT)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS tconfig (" +
+                TCONFIG_DEFAULTS.keys.joinToString(", ") { "$it TEXT" } + ")")
+        db.execSQL("CREATE TABLE IF NOT EXISTS tinfo (id TEXT, json TEXT)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS tmareas (id TEXT, mes TEXT, ano TEXT, json TEXT)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS ttiempo (id TEXT, json TEXT)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS twidget (id TEXT)")
+        db.insert("tconfig", null, ContentValues().apply { TCONFIG_DEFAULTS.forEach { (k, v) -> put(k, v) } })
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -239,24 +265,7 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
     fun getAllTconfig(): List<Map<String, String>> {
         println("getAllTconfig")
         // Configuración predeterminada
-        val defaultConfig = listOf(
-            mapOf(
-                "distancia_astros" to "0",
-                "formato_fecha" to "0",
-                "formato_hora" to "1",
-                "idioma" to "es",
-                "primer_dia_semana" to "1",
-                "theme" to "0",
-                "unidad_altura" to "1",
-                "unidad_tiempo" to "1",
-                "unidad_viento" to "0",
-                "s_activa" to "0",
-                "s_fecha_compra" to "",
-                "s_fecha_fin" to "",
-                "s_id" to "",
-                "s_ultima_comprobacion" to ""
-            )
-        )
+        val defaultConfig = listOf(TCONFIG_DEFAULTS)
 
         try {
             // Verificar si la base de datos existe

@@ -1,0 +1,82 @@
+package com.talrotra.app
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.TidesServer
+
+/** What the tests need of the phone: the stand-in server, saved stations, placed widgets. */
+object Phone {
+    /** One stand-in server on a free loopback port for the whole run; the app is pointed at it. */
+    val server: TidesServer by lazy {
+        TidesServer(0).also {
+            it.start()
+            System.setProperty("talrotra.server", it.url())
+        }
+    }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Saves stand-in stations in tfavoritos, as the app's web part does. */
+    fun saveStations(vararg ids: String) {
+        server
+        val db = TalrotraDbHelper(context).writableDatabase
+        for (id in ids) {
+            db.insert("tfavoritos", null, ContentValues().apply {
+                put("id_pais", id.substring(0, 2))
+                put("id_estacion", id.substring(2))
+                put("nombre_estacion", TidesServer.STATIONS[id]!!.name())
+            })
+        }
+        db.close()
+    }
+
+    /** Sets a tconfig column; a test alone sets s_activa to "1" (paid). */
+    fun setConfig(column: String, value: String) {
+        val db = TalrotraDbHelper(context).writableDatabase
+        db.update("tconfig", ContentValues().apply { put(column, value) }, null, null)
+        db.close()
+    }
+
+    /** Places widget kind n as a home screen does: binds a new id to WidNProvider. */
+    fun placeWidget(n: Int, id: Int = 100 + n): Int {
+        val info = AppWidgetProviderInfo()
+        info.provider = ComponentName(context, "com.talrotra.app.Wid${n}Provider")
+        info.initialLayout = context.resources.getIdentifier("wid${n}_layout", "layout", context.packageName)
+        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info)
+        return id
+    }
+
+    /** The view the home screen shows for a widget, once a drawn one satisfies the check. */
+    fun widgetView(id: Int, check: (View) -> Boolean = { true }): View {
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val view = manager.getViewFor(id)
+            if (view != null && check(view)) return view
+            if (System.currentTimeMillis() > end) throw AssertionError("widget $id was not drawn")
+            Thread.sleep(50)
+        }
+    }
+
+    /** Starts WorkManager as the manifest's androidx.startup provider does on a phone. */
+    fun startWorkManager() {
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance")
+        setStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance")
+        setStatic("androidx.startup.AppInitializer", "sInstance")
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    private fun setStatic(className: String, field: String) {
+        Class.forName(className).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+}
