@@ -143,8 +143,9 @@ class WidConfig : Activity() {
 
 
             option1Key = tcon[0]["formato_hora"].toString()
-            // Each widget's station name is stored under "wid<N>Zone<appWidgetId>". "-" is the
-            // default and means no station has been assigned yet.
+            // Each widget's station name is stored under "wid<N>Zone<appWidgetId>" ("Wid<N>Zone"
+            // for 7, 8 and 9, as their FuncionesWidN write it). "-" is the default and means no
+            // station has been assigned yet.
             estacionActual = preferencesConfig.getString("wid1Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid2Provider")) {
             option1Key = tcon[0]["formato_hora"].toString()
@@ -170,16 +171,16 @@ class WidConfig : Activity() {
             option1Key = tcon[0]["unidad_altura"].toString()
             option2Key = tcon[0]["unidad_viento"].toString()
 
-            estacionActual = preferencesConfig.getString("wid7Zone$appWidgetId", "-").toString()
+            estacionActual = preferencesConfig.getString("Wid7Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid8Provider")) {
             option1Key = tcon[0]["unidad_altura"].toString()
             option2Key = tcon[0]["unidad_viento"].toString()
 
-            estacionActual = preferencesConfig.getString("wid8Zone$appWidgetId", "-").toString()
+            estacionActual = preferencesConfig.getString("Wid8Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid9Provider")) {
             option1Key = tcon[0]["unidad_tiempo"].toString()
 
-            estacionActual = preferencesConfig.getString("wid9Zone$appWidgetId", "-").toString()
+            estacionActual = preferencesConfig.getString("Wid9Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid10Provider")) {
             option1Key = tcon[0]["unidad_tiempo"].toString()
 
