@@ -717,13 +717,13 @@ class Wid21Provider : AppWidgetProvider() {
             editor.remove("wid21IcoFooter1" + widgetId)
             editor.remove("wid21Hora" + widgetId)
 
-            // Direccion del viento
-            editor.remove("wid21Dir16Point_1" + widgetId)
-            editor.remove("wid21Dir16Point_2" + widgetId)
-            editor.remove("wid21Dir16Point_3" + widgetId)
-            editor.remove("wid21Dir16Point_4" + widgetId)
-            editor.remove("wid21Dir16Point_5" + widgetId)
-            editor.remove("wid21Dir16Point_6" + widgetId)
+            // Iconos del tiempo de cada hora
+            editor.remove("wid21IcoTiempo_1" + widgetId)
+            editor.remove("wid21IcoTiempo_2" + widgetId)
+            editor.remove("wid21IcoTiempo_3" + widgetId)
+            editor.remove("wid21IcoTiempo_4" + widgetId)
+            editor.remove("wid21IcoTiempo_5" + widgetId)
+            editor.remove("wid21IcoTiempo_6" + widgetId)
 
             //Temperatura
             editor.remove("wid21Temperatura_1" + widgetId)

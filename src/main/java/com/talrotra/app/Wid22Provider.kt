@@ -121,13 +121,13 @@ class Wid22Provider : AppWidgetProvider() {
             editor.remove("wid22IcoFooter2$appWidgetId")
             editor.remove("wid22IcoFooter1$appWidgetId")
             editor.remove("wid22Hora$appWidgetId")
-            // Dir16Point_1
-            editor.remove("wid22Dir16Point_1$appWidgetId")
-            editor.remove("wid22Dir16Point_2$appWidgetId")
-            editor.remove("wid22Dir16Point_3$appWidgetId")
-            editor.remove("wid22Dir16Point_4$appWidgetId")
-            editor.remove("wid22Dir16Point_5$appWidgetId")
-            editor.remove("wid22Dir16Point_6$appWidgetId")
+            // IcoTiempo_1..6
+            editor.remove("wid22IcoTiempo_1$appWidgetId")
+            editor.remove("wid22IcoTiempo_2$appWidgetId")
+            editor.remove("wid22IcoTiempo_3$appWidgetId")
+            editor.remove("wid22IcoTiempo_4$appWidgetId")
+            editor.remove("wid22IcoTiempo_5$appWidgetId")
+            editor.remove("wid22IcoTiempo_6$appWidgetId")
             // Coef_1
             editor.remove("wid22Coef_1$appWidgetId")
             editor.remove("wid22Coef_2$appWidgetId")

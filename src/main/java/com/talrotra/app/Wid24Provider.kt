@@ -105,12 +105,12 @@ class Wid24Provider : AppWidgetProvider() {
                 remove("wid24IcoFooter1$appWidgetId")
                 remove("wid24Hora$appWidgetId")
 
-                remove("wid24Dir16Point_1$appWidgetId")
-                remove("wid24Dir16Point_2$appWidgetId")
-                remove("wid24Dir16Point_3$appWidgetId")
-                remove("wid24Dir16Point_4$appWidgetId")
-                remove("wid24Dir16Point_5$appWidgetId")
-                remove("wid24Dir16Point_6$appWidgetId")
+                remove("wid24IcoTiempo_1$appWidgetId")
+                remove("wid24IcoTiempo_2$appWidgetId")
+                remove("wid24IcoTiempo_3$appWidgetId")
+                remove("wid24IcoTiempo_4$appWidgetId")
+                remove("wid24IcoTiempo_5$appWidgetId")
+                remove("wid24IcoTiempo_6$appWidgetId")
 
                 remove("wid24Temperatura_1$appWidgetId")
                 remove("wid24Temperatura_2$appWidgetId")

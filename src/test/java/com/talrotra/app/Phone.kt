@@ -1,12 +1,16 @@
 package com.talrotra.app
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.ListView
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -46,13 +50,27 @@ object Phone {
         db.close()
     }
 
-    /** Places widget kind n as a home screen does: binds a new id to WidNProvider. */
+    /**
+     * Places widget kind n as a home screen does: binds a new id to WidNProvider and has it draw
+     * (its onUpdate; Robolectric would hand an APPWIDGET_UPDATE broadcast to every provider).
+     */
     fun placeWidget(n: Int, id: Int = 100 + n): Int {
         val info = AppWidgetProviderInfo()
         info.provider = ComponentName(context, "com.talrotra.app.Wid${n}Provider")
         info.initialLayout = context.resources.getIdentifier("wid${n}_layout", "layout", context.packageName)
-        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info)
+        val manager = AppWidgetManager.getInstance(context)
+        shadowOf(manager).addBoundWidget(id, info)
+        (Class.forName(info.provider.className).getDeclaredConstructor().newInstance() as AppWidgetProvider)
+            .onUpdate(context, manager, intArrayOf(id))
         return id
+    }
+
+    /** Chooses the station at a position of WidConfig's list for a widget, and Accept. */
+    fun chooseStation(widget: Int, position: Int = 0) {
+        val screen = Robolectric.buildActivity(WidConfig::class.java,
+            Intent(context, WidConfig::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)).setup().get()
+        shadowOf(screen.findViewById<ListView>(R.id.listViewConfiguracion)).performItemClick(position)
+        screen.findViewById<Button>(R.id.botonAbrirEstacion).performClick()
     }
 
     /** The view the home screen shows for a widget, once a drawn one satisfies the check. */

@@ -75,7 +75,7 @@ class WidConfigTest {
     fun aWindOnLandWidgetShowsItsCurrentStationWhenReopened() {
         Phone.saveStations("es39001", "pt11001")
         val widget = Phone.placeWidget(7)
-        open(widget).get().choose(0)
+        Phone.chooseStation(widget)
         val again = open(widget).get()
         assertEquals(View.VISIBLE, again.list(R.id.listViewEstacionActual).visibility)
         assertEquals("Santander", again.list(R.id.listViewEstacionActual).adapter.getItem(0))
