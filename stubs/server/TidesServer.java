@@ -45,6 +45,7 @@ public class TidesServer {
         add(new Station("us25001", "Boston", 42.355, -71.050, -300, "us", 1.6, 1.37, 110, 0.22, 150, 0.14, 200));
         add(new Station("au02001", "Sydney", -33.855, 151.230, 600, "south", 1.0, 0.50, 250, 0.12, 275, 0.13, 40));
         add(new Station("pt11001", "Lisboa", 38.690, -9.140, 0, "eu", 2.2, 1.10, 60, 0.38, 90, 0.07, 50));
+        add(new Station("sn00001", "Dakar", 14.670, -17.430, 0, "", 1.0, 0.55, 320, 0.19, 350, 0.10, 30));
     }
     private static void add(Station s) { STATIONS.put(s.id, s); }
 

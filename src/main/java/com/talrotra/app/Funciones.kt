@@ -841,30 +841,33 @@ object Funciones {
         }
     }
 
+    /**
+     * unidades is the theme: "0" light, "1" dark, anything else the plain images.
+     */
     fun getImageResourcePeriodos(tipo: String, unidades: String): Int {
         var img: Int
         when (tipo) {
             "0" ->
                     img =
                             when(unidades){
-                                "1" ->   R.drawable.fish_off_light
-                                "2" ->   R.drawable.fish_off_dark
+                                "0" ->   R.drawable.fish_off_light
+                                "1" ->   R.drawable.fish_off_dark
                                 else ->  R.drawable.fish_off
                             }
 
             "1" ->
                 img =
                     when(unidades){
-                        "1" ->   R.drawable.fish_on_light
-                        "2" ->   R.drawable.fish_on_dark
+                        "0" ->   R.drawable.fish_on_light
+                        "1" ->   R.drawable.fish_on_dark
                         else ->  R.drawable.fish_on
                     }
 
             else ->
                     img =
                             when(unidades){
-                                "1" ->   R.drawable.fish_off_light
-                                "2" ->   R.drawable.fish_off_dark
+                                "0" ->   R.drawable.fish_off_light
+                                "1" ->   R.drawable.fish_off_dark
                                 else ->  R.drawable.fish_off
                             }
         }

@@ -119,15 +119,17 @@ object FuncionesWid1 {
                         tipoSiguiente = if (mareasDia.isNotEmpty()) mareasDia[ultimaPosicion]?.tipo else "0"
 
                         val codigoPais = id?.let { Funciones.obtenerCodigoPais(it) }
-                        // Obtiene el coeficiente y la hora de las mareas del día siguiente
+                        // Obtiene el coeficiente y la hora de las mareas del día siguiente: its
+                        // list opens with today's last tide and then the next one ([1]), so the
+                        // tide after it is [2].
                         if (jsonmareas.dias != null && i + 1 < jsonmareas.dias!!.size) {
                             if (codigoPais == "fr") {
                                 println("Francia")
                                 coeficiente =
-                                    jsonmareas.dias!!.get(i + 1)!!.mareas?.get(1)?.fr_coeficiente
+                                    jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.fr_coeficiente
                             } else {
                                 println("No Francia")
-                                coeficiente = jsonmareas.dias!!.get(i + 1)!!.mareas?.get(1)?.coeficiente
+                                coeficiente = jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.coeficiente
                             }
                             horaPosterior = jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.hora
                         } else {

@@ -308,10 +308,10 @@ class Wid13Provider : AppWidgetProvider() {
             val mareasList = mareas?.let { Funciones.parsearMareas(it) }
             println(mareasList)
 
-            // Verificar el modo de luz del dispositivo
-            val isLightMode = when (unitTheme) {
-                "1" -> false // Forzar modo oscuro
-                "2" -> true  // Forzar modo claro
+            // Verificar el modo oscuro: "0" light and "1" dark, as the background
+            val isDarkMode = when (unitTheme) {
+                "0" -> false // Forzar modo claro
+                "1" -> true  // Forzar modo oscuro
                 else -> { // Automático según el sistema
                     val currentNightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
                     println("isNightMode: ${currentNightMode == Configuration.UI_MODE_NIGHT_YES}")
@@ -324,7 +324,7 @@ class Wid13Provider : AppWidgetProvider() {
             mareasList?.drop(1)?.dropLast(1)?.forEachIndexed { index, marea ->
                 if (index < 6) { // Como máximo 6 filas
                     if (unit != null) {
-                        Funciones.updateRow(context, views, index, marea, unit, unit2, utc, if (isLightMode) 1 else 0)
+                        Funciones.updateRow(context, views, index, marea, unit, unit2, utc, if (isDarkMode) 1 else 0)
                     }
                 }
             }

@@ -309,10 +309,11 @@ class Wid15Provider : AppWidgetProvider() {
                         var periodos = periodos2?.let { Funciones.parsearPeriodos(it) }
                         println(periodos)
                         var modo = 0
-                        // Values other than "1" and "2" follow the system night mode.
-                        if (unitTheme == "1") {
+                        // "0" is light and "1" dark, as the background; other values follow the
+                        // system night mode.
+                        if (unitTheme == "0") {
                             modo = 0
-                        } else if (unitTheme == "2") {
+                        } else if (unitTheme == "1") {
                             modo = 1
                         } else {
                             val isNightMode = (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES

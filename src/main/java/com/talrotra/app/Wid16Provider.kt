@@ -207,8 +207,8 @@ class Wid16Provider : AppWidgetProvider() {
                         id,
                         nombreSeleccionado,
                         unidad,
+                        sharedPreferences.getString("wid16Unit2" + appWidgetId, "0"),
                         unidadTheme,
-                        tema,
                         utc,
                         jsonMareas,
                         jsonTiempo,
@@ -265,12 +265,12 @@ class Wid16Provider : AppWidgetProvider() {
                 // Shifted by the whole-hour utc computed above. The stored slot end values are
                 // compared against this result as minutes.
                 val minutosactuales = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
-                // Theme "1" forces the light text color and "2" the dark one. Null, "0" or any
-                // other value follows the system night mode.
+                // Theme "0" forces the light text color and "1" the dark one, as the background.
+                // Null or any other value follows the system night mode.
                 val textColor3 = when (unitThemewid) {
-                    "1" -> context.getColor(R.color.textColor3Light) // Light mode forzado
-                    "2" -> context.getColor(R.color.textColor3Dark)  // Dark mode forzado
-                    else -> { // null o "0" - sigue el tema del sistema
+                    "0" -> context.getColor(R.color.textColor3Light) // Light mode forzado
+                    "1" -> context.getColor(R.color.textColor3Dark)  // Dark mode forzado
+                    else -> { // sigue el tema del sistema
                         val isNightMode = (context.resources.configuration.uiMode and
                                 android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                                 android.content.res.Configuration.UI_MODE_NIGHT_YES
@@ -314,15 +314,15 @@ class Wid16Provider : AppWidgetProvider() {
                 println("wid16Date: $date")
 
                 if (date != null) {
-                    // "0" and "4" show the blue hour label, and "1" and "2" the golden hour label.
-                    // Any other value leaves the text from the layout.
+                    // "0" and "3" (blue dawn and dusk) show the blue hour label, and "1" and "2"
+                    // the golden hour label. Any other value leaves the text from the layout.
                     when (date) {
                         //azul
                         "0" -> views.setTextViewText(R.id.wid16Date, newcontext.getString(R.string.blue_hour))
                         //dorado
                         "1" -> views.setTextViewText(R.id.wid16Date, newcontext.getString(R.string.golden_hour))
                         "2" -> views.setTextViewText(R.id.wid16Date, newcontext.getString(R.string.golden_hour))
-                        "4" -> views.setTextViewText(R.id.wid16Date, newcontext.getString(R.string.blue_hour))
+                        "3" -> views.setTextViewText(R.id.wid16Date, newcontext.getString(R.string.blue_hour))
 
                     }
                 }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.RemoteViews
 import java.io.IOException
+import java.util.Calendar
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -327,7 +328,10 @@ class Wid22Provider : AppWidgetProvider() {
                             }
                             println("utc: $uto")
 
-                            val jsonTiempo = TalrotraDbHelper.GetJsonTiempo(id, latitud, longitud, context)
+                            // FuncionesWid22 reads the tide month, as WidConfig hands it.
+                            val calendar = Calendar.getInstance()
+                            val jsonMareas = TalrotraDbHelper.GetJsonMareas(id,
+                                (calendar.get(Calendar.MONTH) + 1).toString(), calendar.get(Calendar.YEAR).toString(), context)
 
                             FuncionesWid22.UsarJsonWid22(
                                 id,
@@ -336,7 +340,7 @@ class Wid22Provider : AppWidgetProvider() {
                                 unit2Pref,
                                 unitThemePref,
                                 uto,
-                                jsonTiempo,
+                                jsonMareas,
                                 context,
                                 appWidgetManager,
                                 appWidgetId
@@ -570,29 +574,29 @@ class Wid22Provider : AppWidgetProvider() {
                         // Actualizar number day
                         views.setTextViewText(
                             R.id.time1,
-                            Funciones.obtenerNombreDia(numDia1, context)
+                            Funciones.obtenerNombreDia(numDia1, localizedContext)
                         )
-                        // Day names are resolved with context, not localizedContext, unlike the
-                        // description strings above.
+                        // Day names follow the configured language, as the description strings
+                        // above.
                         views.setTextViewText(
                             R.id.time2,
-                            Funciones.obtenerNombreDia(numDia2, context)
+                            Funciones.obtenerNombreDia(numDia2, localizedContext)
                         )
                         views.setTextViewText(
                             R.id.time3,
-                            Funciones.obtenerNombreDia(numDia3, context)
+                            Funciones.obtenerNombreDia(numDia3, localizedContext)
                         )
                         views.setTextViewText(
                             R.id.time4,
-                            Funciones.obtenerNombreDia(numDia4, context)
+                            Funciones.obtenerNombreDia(numDia4, localizedContext)
                         )
                         views.setTextViewText(
                             R.id.time5,
-                            Funciones.obtenerNombreDia(numDia5, context)
+                            Funciones.obtenerNombreDia(numDia5, localizedContext)
                         )
                         views.setTextViewText(
                             R.id.time6,
-                            Funciones.obtenerNombreDia(numDia6, context)
+                            Funciones.obtenerNombreDia(numDia6, localizedContext)
                         )
 
 

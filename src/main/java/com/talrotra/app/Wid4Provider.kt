@@ -434,12 +434,14 @@ class Wid4Provider : AppWidgetProvider() {
                         views.setTextViewText(R.id.wid4Date, proximoPeriodo)
 
                         val textoAMPM: String?
-                        if (unidadAltura != null && wid4Hora != null) {
-                            // The AM/PM text is taken from the footer 1 minutes and reused for
-                            // footer 2.
+                        val textoAMPM2: String?
+                        if (unidadAltura != null && wid4Hora != null && wid4DateFooter3 != null) {
+                            // Each footer takes the AM/PM text of its own minutes.
                             textoAMPM = Funciones.mostrarAMPM(wid4Hora.toInt(), unidadAltura)
+                            textoAMPM2 = Funciones.mostrarAMPM(wid4DateFooter3.toInt(), unidadAltura)
                         } else {
                             textoAMPM = null
+                            textoAMPM2 = null
                         }
 
                         val textFooter1WithAMPM = Periodo + " " + textoAMPM
@@ -455,11 +457,11 @@ class Wid4Provider : AppWidgetProvider() {
                             )
                         }
 
-                        val textFooter2WithAMPM = PeriodoPosterior + " " + textoAMPM
+                        val textFooter2WithAMPM = PeriodoPosterior + " " + textoAMPM2
                         val spannableString2 = SpannableString(textFooter2WithAMPM)
                         if (PeriodoPosterior != null) {
-                            // This is the same half-size suffix as footer 1, measured from the end
-                            // of PeriodoPosterior.
+                            // The same half-size suffix as footer 1, measured from the end of
+                            // PeriodoPosterior.
                             spannableString2.setSpan(
                                 RelativeSizeSpan(0.5f),
                                 PeriodoPosterior.length, textFooter2WithAMPM.length,
