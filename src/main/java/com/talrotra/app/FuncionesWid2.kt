@@ -104,7 +104,7 @@ object FuncionesWid2 {
                         }
                         amaneceSolMin != null && amaneceSolMin > hourNow -> {
                             hour = amaneceSolMin.toString()
-                            footer2 = atadecerAzulMin.toString()
+                            footer2 = atadecerInicioMin.toString()
                             date = "1"
                         }
                         atadecerInicioMin != null && atadecerInicioMin > hourNow -> {

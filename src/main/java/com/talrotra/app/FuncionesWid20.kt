@@ -111,9 +111,9 @@ object FuncionesWid20 {
 
                         // Iterar sobre las próximas 6 horas
                         for (k in 0 until 6) {
-                            // When the hour reaches 25 it restarts at 0, and that slot and every
+                            // When the hour reaches 24 it restarts at 0, and that slot and every
                             // later one move to the next day, which then has to exist in weather.
-                            if (horaActual + k >= 25) { // Verificar si horaActual + k es igual o mayor que 25
+                            if (horaActual + k >= 24) { // Verificar si horaActual + k es igual o mayor que 24
                                 horaActual = 0 - k // Para que horaActual + k vuelva a 0
                                 diaActual += 1 // Sumar 1 al día actual
                             }

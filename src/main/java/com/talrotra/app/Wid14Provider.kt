@@ -387,11 +387,11 @@ class Wid14Provider : AppWidgetProvider() {
                     }
 
 
-                    // Here "1" picks textColor3Light, "2" picks textColor3Dark, and any other
-                    // value follows the system night mode.
-                    val iconColor: Int = if (uniTheme == "1") {
+                    // Here "0" picks textColor3Light, "1" picks textColor3Dark, as the
+                    // background, and any other value follows the system night mode.
+                    val iconColor: Int = if (uniTheme == "0") {
                         context.getColor(R.color.textColor3Light)
-                    } else if (uniTheme == "2") {
+                    } else if (uniTheme == "1") {
                         context.getColor(R.color.textColor3Dark)
                     } else {
                         val isNightMode =

@@ -390,12 +390,12 @@ class Wid21Provider : AppWidgetProvider() {
 
             var pronostico6 = "ic_weather_${temperaturaIco_6}"
             // Each forecast slot is converted to minutes as hour × 60 (7 becomes 420) and checked
-            // against the same sunrise/sunset rule as the current icon. The comparison uses
-            // horario_n, the value shown on screen.
+            // against the same sunrise/sunset rule as the current icon. The comparison uses the
+            // stored 24-hour hour, not the 12-hour value shown on screen.
             if (
                 salidaSol != null && puestaSol != null
-                && horario_6 != null
-                && ((horario_6 * 60) < salidaSol.toInt() || ((horario_6 * 60) + 1) > puestaSol.toInt())
+                && hora_6 != null
+                && ((hora_6.toInt() * 60) < salidaSol.toInt() || ((hora_6.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico6 = "ic_weather_night_${temperaturaIco_6}"
             }
@@ -414,8 +414,8 @@ class Wid21Provider : AppWidgetProvider() {
             var pronostico5 = "ic_weather_${temperaturaIco_5}"
             if (
                 salidaSol != null && puestaSol != null
-                && horario_5 != null
-                && ((horario_5 * 60) < salidaSol.toInt() || ((horario_5 * 60) + 1) > puestaSol.toInt())
+                && hora_5 != null
+                && ((hora_5.toInt() * 60) < salidaSol.toInt() || ((hora_5.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico5 = "ic_weather_night_${temperaturaIco_5}"
             }
@@ -434,8 +434,8 @@ class Wid21Provider : AppWidgetProvider() {
             var pronostico4 = "ic_weather_${temperaturaIco_4}"
             if (
                 salidaSol != null && puestaSol != null
-                && horario_4 != null
-                && ((horario_4 * 60) < salidaSol.toInt() || ((horario_4 * 60) + 1) > puestaSol.toInt())
+                && hora_4 != null
+                && ((hora_4.toInt() * 60) < salidaSol.toInt() || ((hora_4.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico4 = "ic_weather_night_${temperaturaIco_4}"
             }
@@ -453,8 +453,8 @@ class Wid21Provider : AppWidgetProvider() {
             var pronostico3 = "ic_weather_${temperaturaIco_3}"
             if (
                 salidaSol != null && puestaSol != null
-                && horario_3 != null
-                && ((horario_3 * 60) < salidaSol.toInt() || ((horario_3 * 60) + 1) > puestaSol.toInt())
+                && hora_3 != null
+                && ((hora_3.toInt() * 60) < salidaSol.toInt() || ((hora_3.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico3 = "ic_weather_night_${temperaturaIco_3}"
             }
@@ -472,8 +472,8 @@ class Wid21Provider : AppWidgetProvider() {
             var pronostico2 = "ic_weather_${temperaturaIco_2}"
             if (
                 salidaSol != null && puestaSol != null
-                && horario_2 != null
-                && ((horario_2 * 60) < salidaSol.toInt() || ((horario_2 * 60) + 1) > puestaSol.toInt())
+                && hora_2 != null
+                && ((hora_2.toInt() * 60) < salidaSol.toInt() || ((hora_2.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico2 = "ic_weather_night_${temperaturaIco_2}"
             }
@@ -491,8 +491,8 @@ class Wid21Provider : AppWidgetProvider() {
             var pronostico1 = "ic_weather_${temperaturaIco_1}"
             if (
                 salidaSol != null && puestaSol != null
-                && horario_1 != null
-                && ((horario_1 * 60) < salidaSol.toInt() || ((horario_1 * 60) + 1) > puestaSol.toInt())
+                && hora_1 != null
+                && ((hora_1.toInt() * 60) < salidaSol.toInt() || ((hora_1.toInt() * 60) + 1) > puestaSol.toInt())
             ) {
                 pronostico1 = "ic_weather_night_${temperaturaIco_1}"
             }

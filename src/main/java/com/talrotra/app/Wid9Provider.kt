@@ -189,6 +189,8 @@ class Wid9Provider : AppWidgetProvider() {
                     val mes = (fechaActual.get(Calendar.MONTH) + 1).toString()
                     val año = fechaActual.get(Calendar.YEAR).toString()
                     println("code: $code")
+                    // The station's offset in hours, for the night icon below (0 without data).
+                    var utcEstacion = 0
 
                     if("1" == code)
                     {
@@ -209,6 +211,7 @@ class Wid9Provider : AppWidgetProvider() {
                             utcActual++
                         }
                         println("utc: $utcActual")
+                        utcEstacion = utcActual
                         val marea = TalrotraDbHelper.GetJsonMareas(idLoc,mes,año,context)
                         val tiempo = TalrotraDbHelper.GetJsonTiempo(idLoc,latitud,longitud,context)
 
@@ -317,7 +320,8 @@ class Wid9Provider : AppWidgetProvider() {
                     updateViews.setTextViewText(R.id.wid9Rain, "$wid9Precip2   $precipitacion")
 
                     println("Wid9Ico: $Wid9Ico")
-                    val minutosActuales = Funciones.obtenerMinutosConDesplazamientoUTC(0)
+                    // The station's clock, as its sunrise and sunset are.
+                    val minutosActuales = Funciones.obtenerMinutosConDesplazamientoUTC(utcEstacion)
                     var iconoFinal = "ic_weather_$Wid9Ico"
                     println("minutosActuales: $minutosActuales")
                     println("wid9SalidaSol.toInt(): $wid9SalidaSol.toInt()")
@@ -388,9 +392,9 @@ class Wid9Provider : AppWidgetProvider() {
                         println("Valor de i: $i")
                     }
                     println("wid9UnitTheme: $wid9UnitTheme")
-                    // Runs after the rain icon was chosen above, so in every theme branch
-                    // wid9RainIco ends up as a precipitacion_0 variant. "0" forces light, "1"
-                    // forces dark, and any other value follows the system night mode.
+                    // Every theme branch sets the no-rain icon of its theme; the rain icon is set
+                    // again after them when rain is expected. "0" forces light, "1" forces dark,
+                    // and any other value follows the system night mode.
                     if ("0" == wid9UnitTheme) {
                         // Tema claro: usar recursos  para wid9
                         updateViews.setImageViewResource(
@@ -519,6 +523,9 @@ class Wid9Provider : AppWidgetProvider() {
                                 context.getColor(R.color.textColor3Light)
                             )
                         }
+                    }
+                    if ("0.0" != wid9Precip || "0" != wid9ChanceRain) {
+                        updateViews.setImageViewResource(R.id.wid9RainIco, R.drawable.ic_weather_precipitacion_1)
                     }
 
                     // This is the only point where the views reach the widget. Any exception

@@ -227,7 +227,10 @@ class WidConfig : Activity() {
 
             estacionActual = preferencesConfig.getString("wid19Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid20Provider")) {
-            option1Key = tcon[0]["unidad_altura"].toString()
+            // FuncionesWid20 and Wid20Provider read unidad as the time format and unidad2 as the
+            // pressure unit.
+            option1Key = tcon[0]["formato_hora"].toString()
+            option2Key = tcon[0]["unidad_altura"].toString()
 
             estacionActual = preferencesConfig.getString("wid20Zone$appWidgetId", "-").toString()
         } else if (providerClassName.contains("Wid21Provider")) {
