@@ -11,11 +11,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
 import androidx.startup.InitializationProvider
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.TidesServer
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneOffset
+import kotlin.math.roundToInt
 
 /** What the tests need of the phone: the stand-in server, saved stations, placed widgets. */
 object Phone {
@@ -85,6 +92,39 @@ object Phone {
             Thread.sleep(50)
         }
     }
+
+    /**
+     * A widget of kind n placed and given the stand-in's Dakar station (UTC, as the device clock;
+     * saved first) through WidConfig, paid or not, once drawn.
+     */
+    fun dakarWidget(n: Int, paid: Boolean = true): View {
+        setConfig("s_activa", if (paid) "1" else "0")
+        val id = placeWidget(n, if (paid) 100 + n else 200 + n)
+        chooseStation(id)
+        val zone = context.resources.getIdentifier("wid${n}Zone", "id", context.packageName)
+        val pro = context.resources.getIdentifier("pro_layout$n", "id", context.packageName)
+        return widgetView(id) {
+            if (paid) it.findViewById<TextView>(zone).text.toString() == "Dakar" else it.findViewById<View>(pro).visibility == View.VISIBLE
+        }
+    }
+
+    /** The stored reply of a table (tmareas, ttiempo) for the station. */
+    fun reply(table: String): JSONObject = TalrotraDbHelper(context).readableDatabase
+        .rawQuery("SELECT json FROM $table", null).use { it.moveToFirst(); JSONObject(it.getString(0)) }
+
+    val today: String get() = LocalDate.now(ZoneOffset.UTC).toString()
+    val minuteNow: Int get() = LocalTime.now(ZoneOffset.UTC).let { it.hour * 60 + it.minute }
+
+    /** Today's entry of the tide month, or of the weather reply's data (land) or data2 (sea). */
+    fun tideDay(): JSONObject = days(reply("tmareas").getJSONArray("dias"), "dia", today)
+    fun weatherDay(key: String, offset: Long = 0): JSONObject =
+        days(reply("ttiempo").getJSONObject(key).getJSONArray("weather"), "date", LocalDate.now(ZoneOffset.UTC).plusDays(offset).toString())
+    private fun days(list: JSONArray, key: String, date: String): JSONObject =
+        (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString(key) == date }
+
+    fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
+    fun hhmm(minutes: Int) = "%d:%02d".format(minutes / 60, minutes % 60)
+    fun celsius(fahrenheit: String) = ((fahrenheit.toDouble() - 32) * 5 / 9).roundToInt()
 
     /** Starts WorkManager as the manifest's androidx.startup provider does on a phone. */
     fun startWorkManager() {
