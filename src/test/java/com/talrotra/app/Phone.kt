@@ -97,9 +97,9 @@ object Phone {
      * A widget of kind n placed and given the stand-in's Dakar station (UTC, as the device clock;
      * saved first) through WidConfig, paid or not, once drawn.
      */
-    fun dakarWidget(n: Int, paid: Boolean = true): View {
+    fun dakarWidget(n: Int, paid: Boolean = true, id: Int = if (paid) 100 + n else 200 + n): View {
         setConfig("s_activa", if (paid) "1" else "0")
-        val id = placeWidget(n, if (paid) 100 + n else 200 + n)
+        placeWidget(n, id)
         chooseStation(id)
         val zone = context.resources.getIdentifier("wid${n}Zone", "id", context.packageName)
         val pro = context.resources.getIdentifier("pro_layout$n", "id", context.packageName)
@@ -121,6 +121,20 @@ object Phone {
         days(reply("ttiempo").getJSONObject(key).getJSONArray("weather"), "date", LocalDate.now(ZoneOffset.UTC).plusDays(offset).toString())
     private fun days(list: JSONArray, key: String, date: String): JSONObject =
         (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString(key) == date }
+
+    fun tomorrowTides(): JSONObject = days(reply("tmareas").getJSONArray("dias"), "dia", LocalDate.now(ZoneOffset.UTC).plusDays(1).toString())
+
+    /** Stores the station's weather with rain likely at this hour, as a reply with rain would be. */
+    fun rainNow(hour: Int) {
+        val json = JSONObject(TalrotraDbHelper.GetJsonTiempo("sn00001", "14.67", "-17.43", context)!!)
+        val weather = json.getJSONObject("data").getJSONArray("weather")
+        for (i in 0 until weather.length()) if (weather.getJSONObject(i).getString("date") == today) {
+            weather.getJSONObject(i).getJSONArray("hourly").getJSONObject(hour).put("chanceofrain", "70").put("precipMM", "0.0")
+        }
+        val db = TalrotraDbHelper(context).writableDatabase
+        db.execSQL("UPDATE ttiempo SET json = ?", arrayOf(json.toString()))
+        db.close()
+    }
 
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
     fun hhmm(minutes: Int) = "%d:%02d".format(minutes / 60, minutes % 60)
