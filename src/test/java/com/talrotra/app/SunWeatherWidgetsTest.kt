@@ -53,6 +53,17 @@ class SunWeatherWidgetsTest {
     }
 
     @Test
+    fun beforeSunriseTheEventAfterItIsTheSunset() {
+        val now = Phone.minuteNow
+        val month = """{"dias":[{"dia":"${Phone.today}","amci":"${now - 100}","salida_sol":"${now + 100}",
+            "puesta_sol":"${now + 200}","atcf":"${now + 300}","siguiente_sol":"${now + 400}"}]}"""
+        FuncionesWid2.UsarJsonWid2("sn00001", "Dakar", "1", "0", "0", 0, month, "{}", context, 7)
+        val prefs = context.getSharedPreferences("WidgetPrefs", 0)
+        assertEquals("${now + 100}", prefs.getString("wid2Hour7", null))
+        assertEquals("${now + 200}", prefs.getString("wid2DateFooter27", null))
+    }
+
+    @Test
     fun barometerShowsThePressureOfTheHour() {
         val view = Phone.dakarWidget(5)
         assertEquals(now().getString("pressure") + " hPa", Phone.text(view, R.id.wid5Barometer))
