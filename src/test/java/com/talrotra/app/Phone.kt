@@ -99,6 +99,8 @@ object Phone {
      */
     fun dakarWidget(n: Int, paid: Boolean = true, id: Int = if (paid) 100 + n else 200 + n): View {
         setConfig("s_activa", if (paid) "1" else "0")
+        // The tests read the hour's data after the widget drew it: not across a change of hour.
+        while (LocalTime.now(ZoneOffset.UTC).let { it.minute == 59 && it.second >= 40 }) Thread.sleep(1_000)
         placeWidget(n, id)
         chooseStation(id)
         val zone = context.resources.getIdentifier("wid${n}Zone", "id", context.packageName)
