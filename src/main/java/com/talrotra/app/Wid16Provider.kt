@@ -149,7 +149,7 @@ class Wid16Provider : AppWidgetProvider() {
                 val unidad = sharedPreferences.getString("wid16Unit" + appWidgetId, "0")
                 val unidadTheme = sharedPreferences.getString("wid16UnitTheme" + appWidgetId, "0")
 
-                var tema = sharedPreferences.getString("wid16UnitTheme" + appWidgetId, "0")
+                val unidad2 = sharedPreferences.getString("wid16Unit2" + appWidgetId, "0")
                 val jsonobject = TalrotraDbHelper.GetJsonInfo(id, context)
                 // A missing JSON becomes an empty object, so code reads as "" and the block below
                 // is skipped.
@@ -207,7 +207,7 @@ class Wid16Provider : AppWidgetProvider() {
                         id,
                         nombreSeleccionado,
                         unidad,
-                        sharedPreferences.getString("wid16Unit2" + appWidgetId, "0"),
+                        unidad2,
                         unidadTheme,
                         utc,
                         jsonMareas,
