@@ -66,6 +66,8 @@ object Phone {
         info.provider = ComponentName(context, "com.talrotra.app.Wid${n}Provider")
         info.initialLayout = context.resources.getIdentifier("wid${n}_layout", "layout", context.packageName)
         val manager = AppWidgetManager.getInstance(context)
+        // Each update gets a new view, handed out whole: the providers draw off the test's thread.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true)
         shadowOf(manager).addBoundWidget(id, info)
         (Class.forName(info.provider.className).getDeclaredConstructor().newInstance() as AppWidgetProvider)
             .onUpdate(context, manager, intArrayOf(id))
