@@ -114,6 +114,8 @@ class WidgetJobsTest {
         assertEquals(WidConfig::class.java.name, started().component!!.className)
 
         val units = open<WidgetUnidadesActivity>(intent)
+        assertEquals("Update now", units.findViewById<TextView>(R.id.buttonUpdate).text.toString())
+        assertEquals("Change station", units.findViewById<TextView>(R.id.buttonStation).text.toString())
         units.findViewById<LinearLayout>(R.id.buttonActualizarWidget).performClick()
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME))
         assertTrue(units.isFinishing)
