@@ -351,11 +351,11 @@ object Funciones {
                             .putString("Widget_sensacion_actual_" + appWidgetId, sensacionActual)
                             .putString(
                                     "Widget_temp_min_" + appWidgetId,
-                                    tempMax
+                                    tempMin
                             )
                             .putString(
                                     "Widget_temp_max_" + appWidgetId,
-                                    tempMin
+                                    tempMax
                             )
                             .putString("Widget_hora_actual_" + appWidgetId, horaFormateada)
                             .apply()
@@ -1548,6 +1548,18 @@ object Funciones {
     }
 
     /**
+     * Today's date ("yyyy-MM-dd") on the same shifted clock as obtenerMinutosConDesplazamientoUTC:
+     * at 23:30 UTC with offset 2 it is already the next day.
+     */
+    fun obtenerFechaConDesplazamientoUTC(offsetHoraUTC: Int?): String {
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        calendar.add(Calendar.HOUR_OF_DAY, offsetHoraUTC ?: 0)
+        val formato = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        formato.timeZone = TimeZone.getTimeZone("UTC")
+        return formato.format(calendar.time)
+    }
+
+    /**
      * 125 gives "02:05:00". Values of 1440 or more give an hour of 24 or more, with no wrap.
      */
     fun obtenerHoraDesdeMinutos(minutosTotales: Int): String {
@@ -1662,7 +1674,7 @@ object Funciones {
                         } ?: "0.0"
             }
             "3" -> {
-                vel = fuerzaViento(velocidad.toDouble(), unidad_vel_viento2).toString()
+                vel = velocidad.toDoubleOrNull()?.let { fuerzaViento(it, unidad_vel_viento2).toString() } ?: "0.0"
                 println("caca:" + vel)
             }
 
@@ -1803,23 +1815,23 @@ object Funciones {
     }
 
     /**
-     * The thresholds are knots, per the inline notes: 20 → 5, and 73 or more → 12.
+     * The thresholds are the Beaufort bands in miles per hour: 20 → 5, and 73 or more → 12.
      */
     fun fuerzaViento(velocidad: Double, unidad: String): Int {
         return when {
-            velocidad < 1 -> 0 // Knots < 1
-            velocidad < 4 -> 1 // 1 ≤ Knots < 4
-            velocidad < 8 -> 2 // 4 ≤ Knots < 8
-            velocidad < 13 -> 3 // 8 ≤ Knots < 13
-            velocidad < 19 -> 4 // 13 ≤ Knots < 19
-            velocidad < 25 -> 5 // 19 ≤ Knots < 25
-            velocidad < 32 -> 6 // 25 ≤ Knots < 32
-            velocidad < 39 -> 7 // 32 ≤ Knots < 39
-            velocidad < 47 -> 8 // 39 ≤ Knots < 47
-            velocidad < 55 -> 9 // 47 ≤ Knots < 55
-            velocidad < 64 -> 10 // 55 ≤ Knots < 64
-            velocidad < 73 -> 11 // 64 ≤ Knots < 73
-            else -> 12 // Knots ≥ 73
+            velocidad < 1 -> 0 // Mph < 1
+            velocidad < 4 -> 1 // 1 ≤ Mph < 4
+            velocidad < 8 -> 2 // 4 ≤ Mph < 8
+            velocidad < 13 -> 3 // 8 ≤ Mph < 13
+            velocidad < 19 -> 4 // 13 ≤ Mph < 19
+            velocidad < 25 -> 5 // 19 ≤ Mph < 25
+            velocidad < 32 -> 6 // 25 ≤ Mph < 32
+            velocidad < 39 -> 7 // 32 ≤ Mph < 39
+            velocidad < 47 -> 8 // 39 ≤ Mph < 47
+            velocidad < 55 -> 9 // 47 ≤ Mph < 55
+            velocidad < 64 -> 10 // 55 ≤ Mph < 64
+            velocidad < 73 -> 11 // 64 ≤ Mph < 73
+            else -> 12 // Mph ≥ 73
         }
     }
 }

@@ -36,10 +36,8 @@ object FuncionesWid1 {
             return  // Finalizar la ejecución si jsonData no es un JSON válido
         }
 
-        // Locale.ENGLISH keeps the digits ASCII so the result matches element.dia. The date uses
-        // the device time zone, not utc, so near midnight it can differ from the offset hour.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val currentDate: String = dateFormat.format(Date())
+        // The date uses the utc offset, as the hour does, and matches element.dia.
+        val currentDate: String = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         if (jsonmareas?.dias != null && !jsonmareas.dias!!.isEmpty()) {
             println("Número de elementos en 'dias': ${jsonmareas.dias!!.size}")
@@ -126,12 +124,12 @@ object FuncionesWid1 {
                             if (codigoPais == "fr") {
                                 println("Francia")
                                 coeficiente =
-                                    jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.fr_coeficiente
+                                    jsonmareas.dias!!.get(i + 1)!!.mareas?.getOrNull(2)?.fr_coeficiente
                             } else {
                                 println("No Francia")
-                                coeficiente = jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.coeficiente
+                                coeficiente = jsonmareas.dias!!.get(i + 1)!!.mareas?.getOrNull(2)?.coeficiente
                             }
-                            horaPosterior = jsonmareas.dias!!.get(i + 1)!!.mareas?.get(2)?.hora
+                            horaPosterior = jsonmareas.dias!!.get(i + 1)!!.mareas?.getOrNull(2)?.hora
                         } else {
                             println("El índice [i+1] está fuera de los límites del array jsonmareas.dias.")
                             coeficiente = null // Asigna null si no puedes obtener el valor

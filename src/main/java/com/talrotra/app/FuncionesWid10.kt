@@ -32,8 +32,7 @@ object FuncionesWid10 {
             return
         }
         // Obtener la fecha actual
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = sdf.format(Date())
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // comprueba el json
         if (tiempo.data1 != null) {

@@ -32,8 +32,7 @@ object FuncionesWid11 {
             return
         }
         // Obtener la fecha actual
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = sdf.format(Date())
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // comprueba el json
         if (tiempo.data2 != null) {
@@ -84,7 +83,7 @@ object FuncionesWid11 {
                                 var minWaterTemp: Float? = null
 
                                 // Obtener la lista de elementos hourly
-                                val hourlyList = weatherList[i]!!.hourly!!
+                                val hourlyList = weatherList[i]!!.hourly ?: emptyList()
 
                                 hourlyList.forEach { hourly ->
                                     // Intentar convertir waterTemp_F a Float

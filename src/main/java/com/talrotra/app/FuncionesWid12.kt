@@ -26,9 +26,8 @@ object FuncionesWid12{
         e.printStackTrace()
         return
     }
-    // Today's date uses the device time zone and must equal a weather date in "yyyy-MM-dd" form;
-    // Locale.ENGLISH keeps the digits ASCII.
-    val fechaHoy = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+    // Today's date on the utc offset's clock must equal a weather date in "yyyy-MM-dd" form.
+    val fechaHoy = Funciones.obtenerFechaConDesplazamientoUTC(utc)
     var hora: String = ""
     var rocio: String?= null; var txtEpaIndex: String?= null
     if (jsonTiempo.data1?.weather != null && jsonTiempo.data1?.weather!!.isNotEmpty()) {

@@ -22,7 +22,7 @@ object FuncionesWid13{
         e.printStackTrace()
         return
     }
-    val fechaHoy = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+    val fechaHoy = Funciones.obtenerFechaConDesplazamientoUTC(utc)
     var hora: String = ""
     var altura: String?= null; var tipo: String?= null; var coeficiente: String?= null; var hora2: String?= null; var timeMar: String?= null; var mareas: String?= null
     if (jsonMareas?.dias != null && jsonMareas?.dias!!.isNotEmpty()) {
@@ -34,20 +34,21 @@ object FuncionesWid13{
                 val tiempoActual = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
                 hora = Funciones.obtenerHoraDesdeMinutos(tiempoActual)
                 mareas = gson.toJson(fecha.mareas)
-                // Posición anterior a la primera marea cuya hora supera la actual (sin contar la primera ni la última)
+                // Posición anterior a la primera marea cuya hora supera la actual (sin contar la primera); la última es
+                // la primera marea del día siguiente, así que siempre es posterior
                 var posicionPrimeraHoraPosterior = -1
                 // Example: with tiempoActual 600 and tide hours 120, 480, 720, 1020, j = 2 is the
                 // first later tide, so the position is 1. Height and type come from the tide at
                 // 480, and the next time and coefficient come from the tide at 720. Days with
                 // fewer than three tides are never searched.
-                if (fecha.mareas!!.size > 2) {
-                    for (j in 1 until fecha.mareas!!.size - 1) {
+                if ((fecha.mareas?.size ?: 0) > 2) {
+                    for (j in 1 until fecha.mareas!!.size) {
                         println("La altura es:${ fecha.mareas?.get(j)?.altura}")
                         println("La hora es:${ fecha.mareas?.get(j)?.hora}")
                         // Tide hours are compared with tiempoActual, so they are read as minutes
                         // on the same UTC-shifted clock.
                         val horaMarea = fecha.mareas!!.get(j)?.hora?.toInt()
-                        if (horaMarea != null && horaMarea > tiempoActual) {
+                        if (horaMarea != null && (horaMarea > tiempoActual || j == fecha.mareas!!.size - 1)) {
                             posicionPrimeraHoraPosterior = j - 1
                             break
                         }
@@ -74,9 +75,8 @@ object FuncionesWid13{
                     timeMar = fecha.mareas?.get(posicionPrimeraHoraPosterior + 1)?.hora
                     break
                 } else {
-                    // Reached when no middle tide lies after now or the day has fewer than three
-                    // tides. Height and type fall back to the last tide, or to "0" for an empty
-                    // list.
+                    // Reached when the day has fewer than three tides. Height and type fall back to
+                    // the last tide, or to "0" for an empty list.
                     val indiceUltimoElemento = if (fecha.mareas.isNullOrEmpty()) 0 else fecha.mareas!!.size - 1
                     altura = if (fecha.mareas.isNullOrEmpty()) "0" else fecha.mareas!!.get(indiceUltimoElemento)?.altura
                     tipo = if (fecha.mareas.isNullOrEmpty()) "0" else fecha.mareas!!.get(indiceUltimoElemento)?.tipo

@@ -50,7 +50,7 @@ object FuncionesWid14 {
 
         // Obtener la fecha actual en formato 'yyyy-MM-dd'
         val fechaActual =
-            SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+            Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var uvIndex: String? = null
         // Procesar los datos JSON para escoger LuzSol
@@ -73,8 +73,7 @@ object FuncionesWid14 {
         if (jsonMareas != null && jsonMareas.dias != null && jsonMareas.dias!!.isNotEmpty()) {
             // Iterar sobre cada objeto 'Dias' en la lista 'dias'
             System.out.println("Número de elementos en 'dias': ${jsonMareas.dias!!.size}")
-            // Days are matched on fechaActual in 'yyyy-MM-dd' form. That date comes from Date() in
-            // the default time zone, not from utc.
+            // Days are matched on fechaActual in 'yyyy-MM-dd' form, on the utc offset's clock.
             for (i in jsonMareas.dias!!.indices) {
                 val dia = jsonMareas.dias!![i]!!
                 // Comparar el valor de 'dia' con la fecha actual

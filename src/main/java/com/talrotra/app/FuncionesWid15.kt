@@ -42,7 +42,7 @@ object FuncionesWid15 {
 
         // Obtener la fecha actual en formato 'yyyy-MM-dd'
         val fechaActual =
-            SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+            Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // Procesar los datos JSON de los periodos
         var wid15Hour: String? = null
@@ -179,9 +179,9 @@ object FuncionesWid15 {
                         // stays "1440".
                         var periodosHastaMedianoche = dia.periodos!!.size-1
                         //guardar los datos del último período
-                        wiDateFooter1 = dia.periodos?.get(periodosHastaMedianoche)?.inicio
-                        wiDateFooter2 = dia.periodos?.get(periodosHastaMedianoche)?.fin
-                        descripp = dia.periodos?.get(periodosHastaMedianoche)?.actividad
+                        wiDateFooter1 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.inicio
+                        wiDateFooter2 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.fin
+                        descripp = dia.periodos?.getOrNull(periodosHastaMedianoche)?.actividad
                     }
                     periodoActual = 0
 

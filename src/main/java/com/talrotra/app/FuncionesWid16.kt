@@ -25,10 +25,8 @@ object FuncionesWid16 {
             return
         }
 
-        // Locale.ENGLISH keeps the digits ASCII, so the string compare with dia works under any
-        // device locale. The date itself comes from the device's default time zone.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = dateFormat.format(Date())
+        // The date comes from the utc offset, as the minutes below do.
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
         // hora starts as "" so it is stored as an empty string when no entry matches today, while
         // hour, date and footer2 stay null.
         var hora: String? = ""

@@ -32,10 +32,8 @@ object FuncionesWid17 {
         }
 
         // obtenermos la fecha de hoy
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // Today's date uses the device time zone, not the utc offset used for the hour below.
-        // Locale.ENGLISH keeps the digits ASCII so they compare equal to day.date.
-        val fechaHoy = dateFormat.format(Date())
+        // Today's date uses the utc offset, as the hour below does.
+        val fechaHoy = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         //comprobamos si el json esta vacio o no
 
@@ -100,23 +98,21 @@ object FuncionesWid17 {
                                 println("wid17Dir16Point: $wid17Dir16Point")
                                 wid17Velocidad = tiempo.data1!!.weather!![i].hourly!![horaDelDia].windspeedMiles
                                 val windspeed = tiempo.data1!!.weather!![i].hourly!![horaDelDia].windspeedMiles
-                                // toString() is applied to the whole if-expression, so a missing
-                                // speed or unit is stored as the text "null" rather than a real
-                                // null. The same applies to racha. The six hourly speeds below use
-                                // ?.toString() and stay null instead.
+                                // A missing speed or unit stays null, as for racha and the six
+                                // hourly speeds below.
                                 wid17Altura =
                                     (if (windspeed != null && unidad3 != null && unidad2 != null) {
                                         Funciones.unidadVelocidad(windspeed, unidad3, unidad2)
                                     } else {
                                         null
-                                    }).toString()
+                                    })
                                 println("wid17Altura:$wid17Altura")
                                 val windGustKmph = tiempo.data1!!.weather!![i].hourly!![horaDelDia].windGustMiles
                                 racha = (if (windGustKmph != null && unidad3 != null && unidad2 != null) {
                                     Funciones.unidadVelocidad(windGustKmph, unidad3, unidad2)
                                 } else {
                                     null
-                                }).toString()
+                                })
                                 println("wid17Racha:$racha")
                                 // The six-hour window starts at the hour after the current one.
                                 var horaActual = horaDelDia + 1
@@ -152,12 +148,13 @@ object FuncionesWid17 {
                                     }
 
                                     horas[a] = (horaActual + a)
-                                    values[a] = (dia)
+                                    // A day past the end of the list leaves the slot's day null.
+                                    values[a] = dia.takeIf { it < weatherList.size }
                                     println("Valor de hora:" + (horaActual + a))
                                     println("Valor de dia:" + dia)
                                 }
-                                // When the window crosses midnight, values[a] is i+1, so the
-                                // weather list must contain the day after today. These keys named
+                                // When the window crosses midnight, values[a] is i+1, or null
+                                // when the list ends with today: that slot stays empty. These keys named
                                 // Dir16Point hold winddirDegree, not the 16-point label.
                                 wid17DirPoint1 = values[0]?.let { tiempo.data1!!.weather!![it].hourly!![horas[0]!!]!!.winddirDegree }
                                 wid17DirPoint2 = values[1]?.let { tiempo.data1!!.weather!![it].hourly!![horas[1]!!]!!.winddirDegree }

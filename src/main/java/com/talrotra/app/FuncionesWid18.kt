@@ -53,11 +53,8 @@ object FuncionesWid18 {
         }
 
         // Obtén la fecha actual en el formato yyyy-MM-dd
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // The date is formatted in the device's default time zone, while the hour below comes from
-        // the utc offset, so the matched day follows the device clock. Locale.ENGLISH keeps plain
-        // ASCII digits so the text can equal weather.date.
-        val currentDate = dateFormat.format(Date())
+        // The date, like the hour below, comes from the utc offset, and must equal weather.date.
+        val currentDate = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var windspeedMiles: String? = null
         var wid18Altura: String? = null
@@ -141,10 +138,8 @@ object FuncionesWid18 {
                                 // under the wid18Velocidad key.
                                 windspeedMiles =
                                     tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.windspeedMiles
-                                // The else branch's null goes through toString(), so a missing
-                                // speed or unit stores the text "null" rather than no value. The
-                                // converted current speed is kept under the Altura name and saved
-                                // as wid18Meter.
+                                // A missing speed or unit leaves no value. The converted current
+                                // speed is kept under the Altura name and saved as wid18Meter.
                                 wid18Altura = if (tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.windspeedMiles != null && unidad3 != null && unidad2 != null) {
                                     Funciones.unidadVelocidad(
                                         tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.windspeedMiles!!,
@@ -153,10 +148,9 @@ object FuncionesWid18 {
                                     )
                                 } else {
                                     null
-                                }.toString()
+                                }
                                 println("wid18Altura:$wid18Altura")
-                                // As with wid18Altura, a missing gust or unit yields the text
-                                // "null", not a null.
+                                // As with wid18Altura, a missing gust or unit leaves no value.
                                 wid18Racha =
                                     if (tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.windGustMiles != null && unidad3 != null && unidad2 != null) {
                                         Funciones.unidadVelocidad(
@@ -166,14 +160,15 @@ object FuncionesWid18 {
                                         )
                                     } else {
                                         null
-                                    }.toString()
+                                    }
                                 println("wid18Racha:$wid18Racha")
 
                                 // Itera 6 horas consecutivas a partir de la siguiente hora
                                 var horasDesdeMedianoche = horaActual + 1
                                 // Inicializa los arrays para almacenar los valores
                                 val horas = Array(6) { 0 }  // Array para almacenar los valores de hora
-                                // Holds indexes into weather, starting at i, not day numbers.
+                                // Holds indexes into weather, starting at i, not day numbers. One
+                                // past the end of the list leaves that hour's values null.
                                 val dias = Array(6) { 0 }   // Array para almacenar los valores de día
 
                                 wid18Dir16Point = tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.winddir16Point
@@ -209,20 +204,20 @@ object FuncionesWid18 {
                                 wid18NumHora_6 = horas[5].toString()
 
                                 //ACCEDE A LOS VALORES DE LAS 6 HORAS
-                                wid18Dir16Point_1 = tiempoMar.data2!!.weather!![dias[0]]!!.hourly!![horas[0]]!!.winddirDegree
-                                wid18Dir16Point_2 = tiempoMar.data2!!.weather!![dias[1]]!!.hourly!![horas[1]]!!.winddirDegree
-                                wid18Dir16Point_3 = tiempoMar.data2!!.weather!![dias[2]]!!.hourly!![horas[2]]!!.winddirDegree
-                                wid18Dir16Point_4 = tiempoMar.data2!!.weather!![dias[3]]!!.hourly!![horas[3]]!!.winddirDegree
-                                wid18Dir16Point_5 = tiempoMar.data2!!.weather!![dias[4]]!!.hourly!![horas[4]]!!.winddirDegree
-                                wid18Dir16Point_6 = tiempoMar.data2!!.weather!![dias[5]]!!.hourly!![horas[5]]!!.winddirDegree
+                                wid18Dir16Point_1 = tiempoMar.data2!!.weather!!.getOrNull(dias[0])?.hourly?.getOrNull(horas[0])?.winddirDegree
+                                wid18Dir16Point_2 = tiempoMar.data2!!.weather!!.getOrNull(dias[1])?.hourly?.getOrNull(horas[1])?.winddirDegree
+                                wid18Dir16Point_3 = tiempoMar.data2!!.weather!!.getOrNull(dias[2])?.hourly?.getOrNull(horas[2])?.winddirDegree
+                                wid18Dir16Point_4 = tiempoMar.data2!!.weather!!.getOrNull(dias[3])?.hourly?.getOrNull(horas[3])?.winddirDegree
+                                wid18Dir16Point_5 = tiempoMar.data2!!.weather!!.getOrNull(dias[4])?.hourly?.getOrNull(horas[4])?.winddirDegree
+                                wid18Dir16Point_6 = tiempoMar.data2!!.weather!!.getOrNull(dias[5])?.hourly?.getOrNull(horas[5])?.winddirDegree
 
                                 // Unlike the current-hour values, a missing speed or unit leaves a
                                 // real null here, because the conversion sits inside ?.let.
-                                wid18Velocidad_1 = if (tiempoMar.data2!!.weather!![dias[0]]!!.hourly!![horas[0]]!!.windspeedMiles != null) {
+                                wid18Velocidad_1 = if (tiempoMar.data2!!.weather!!.getOrNull(dias[0])?.hourly?.getOrNull(horas[0])?.windspeedMiles != null) {
                                     unidad3?.let {
                                         unidad2?.let { it1 ->
                                             Funciones.unidadVelocidad(
-                                                tiempoMar.data2!!.weather!![dias[0]]!!.hourly!![horas[0]]!!.windspeedMiles.toString(),
+                                                tiempoMar.data2!!.weather!!.getOrNull(dias[0])?.hourly?.getOrNull(horas[0])?.windspeedMiles.toString(),
                                                 it,
                                                 it1
                                             )?.toString()
@@ -233,11 +228,11 @@ object FuncionesWid18 {
                                 }
                                 println("wid18Velocidad_1:$wid18Velocidad_1")
 
-                                wid18Velocidad_2 = if (tiempoMar.data2!!.weather!![dias[1]]!!.hourly!![horas[1]]!!.windspeedMiles != null) {
+                                wid18Velocidad_2 = if (tiempoMar.data2!!.weather!!.getOrNull(dias[1])?.hourly?.getOrNull(horas[1])?.windspeedMiles != null) {
                                     unidad3?.let {
                                         unidad2?.let { it1 ->
                                             Funciones.unidadVelocidad(
-                                                tiempoMar.data2!!.weather!![dias[1]]!!.hourly!![horas[1]]!!.windspeedMiles.toString(),
+                                                tiempoMar.data2!!.weather!!.getOrNull(dias[1])?.hourly?.getOrNull(horas[1])?.windspeedMiles.toString(),
                                                 it,
                                                 it1
                                             )?.toString()
@@ -249,11 +244,11 @@ object FuncionesWid18 {
                                 println("wid18Velocidad_2:$wid18Velocidad_2")
 
                                 wid18Velocidad_3 =
-                                    if (tiempoMar.data2!!.weather!![dias[2]]!!.hourly!![horas[2]]!!.windspeedMiles != null) {
+                                    if (tiempoMar.data2!!.weather!!.getOrNull(dias[2])?.hourly?.getOrNull(horas[2])?.windspeedMiles != null) {
                                         unidad3?.let {
                                             unidad2?.let { it1 ->
                                                 Funciones.unidadVelocidad(
-                                                    tiempoMar.data2!!.weather!![dias[2]]!!.hourly!![horas[2]]!!.windspeedMiles.toString(),
+                                                    tiempoMar.data2!!.weather!!.getOrNull(dias[2])?.hourly?.getOrNull(horas[2])?.windspeedMiles.toString(),
                                                     it,
                                                     it1
                                                 )?.toString()
@@ -265,11 +260,11 @@ object FuncionesWid18 {
                                 println("wid18Velocidad_3:$wid18Velocidad_3")
 
                                 wid18Velocidad_4 =
-                                    if (tiempoMar.data2!!.weather!![dias[3]]!!.hourly!![horas[3]]!!.windspeedMiles != null) {
+                                    if (tiempoMar.data2!!.weather!!.getOrNull(dias[3])?.hourly?.getOrNull(horas[3])?.windspeedMiles != null) {
                                         unidad3?.let {
                                             unidad2?.let { it1 ->
                                                 Funciones.unidadVelocidad(
-                                                    tiempoMar.data2!!.weather!![dias[3]]!!.hourly!![horas[3]]!!.windspeedMiles.toString(),
+                                                    tiempoMar.data2!!.weather!!.getOrNull(dias[3])?.hourly?.getOrNull(horas[3])?.windspeedMiles.toString(),
                                                     it,
                                                     it1
                                                 )?.toString()
@@ -281,11 +276,11 @@ object FuncionesWid18 {
                                 println("wid18Velocidad_4:$wid18Velocidad_4")
 
                                 wid18Velocidad_5 =
-                                    if (tiempoMar.data2!!.weather!![dias[4]]!!.hourly!![horas[4]]!!.windspeedMiles != null) {
+                                    if (tiempoMar.data2!!.weather!!.getOrNull(dias[4])?.hourly?.getOrNull(horas[4])?.windspeedMiles != null) {
                                         unidad3?.let {
                                             unidad2?.let { it1 ->
                                                 Funciones.unidadVelocidad(
-                                                    tiempoMar.data2!!.weather!![dias[4]]!!.hourly!![horas[4]]!!.windspeedMiles.toString(),
+                                                    tiempoMar.data2!!.weather!!.getOrNull(dias[4])?.hourly?.getOrNull(horas[4])?.windspeedMiles.toString(),
                                                     it,
                                                     it1
                                                 )?.toString()
@@ -297,11 +292,11 @@ object FuncionesWid18 {
                                 println("wid18Velocidad_5:$wid18Velocidad_5")
 
                                 wid18Velocidad_6 =
-                                    if (tiempoMar.data2!!.weather!![dias[5]]!!.hourly!![horas[5]]!!.windspeedMiles != null) {
+                                    if (tiempoMar.data2!!.weather!!.getOrNull(dias[5])?.hourly?.getOrNull(horas[5])?.windspeedMiles != null) {
                                         unidad3?.let {
                                             unidad2?.let { it1 ->
                                                 Funciones.unidadVelocidad(
-                                                    tiempoMar.data2!!.weather!![dias[5]]!!.hourly!![horas[5]]!!.windspeedMiles.toString(),
+                                                    tiempoMar.data2!!.weather!!.getOrNull(dias[5])?.hourly?.getOrNull(horas[5])?.windspeedMiles.toString(),
                                                     it,
                                                     it1
                                                 )?.toString()
@@ -312,12 +307,12 @@ object FuncionesWid18 {
                                     }
                                 println("wid18Velocidad_6:$wid18Velocidad_6")
 
-                                wid18VelocidadMiles_1 = tiempoMar.data2!!.weather!![dias[0]]!!.hourly!![horas[0]]!!.windspeedMiles
-                                wid18VelocidadMiles_2 = tiempoMar.data2!!.weather!![dias[1]]!!.hourly!![horas[1]]!!.windspeedMiles
-                                wid18VelocidadMiles_3 = tiempoMar.data2!!.weather!![dias[2]]!!.hourly!![horas[2]]!!.windspeedMiles
-                                wid18VelocidadMiles_4 = tiempoMar.data2!!.weather!![dias[3]]!!.hourly!![horas[3]]!!.windspeedMiles
-                                wid18VelocidadMiles_5 = tiempoMar.data2!!.weather!![dias[4]]!!.hourly!![horas[4]]!!.windspeedMiles
-                                wid18VelocidadMiles_6 = tiempoMar.data2!!.weather!![dias[5]]!!.hourly!![horas[5]]!!.windspeedMiles
+                                wid18VelocidadMiles_1 = tiempoMar.data2!!.weather!!.getOrNull(dias[0])?.hourly?.getOrNull(horas[0])?.windspeedMiles
+                                wid18VelocidadMiles_2 = tiempoMar.data2!!.weather!!.getOrNull(dias[1])?.hourly?.getOrNull(horas[1])?.windspeedMiles
+                                wid18VelocidadMiles_3 = tiempoMar.data2!!.weather!!.getOrNull(dias[2])?.hourly?.getOrNull(horas[2])?.windspeedMiles
+                                wid18VelocidadMiles_4 = tiempoMar.data2!!.weather!!.getOrNull(dias[3])?.hourly?.getOrNull(horas[3])?.windspeedMiles
+                                wid18VelocidadMiles_5 = tiempoMar.data2!!.weather!!.getOrNull(dias[4])?.hourly?.getOrNull(horas[4])?.windspeedMiles
+                                wid18VelocidadMiles_6 = tiempoMar.data2!!.weather!!.getOrNull(dias[5])?.hourly?.getOrNull(horas[5])?.windspeedMiles
 
                                 wid18IcoFooter1 = tiempoMar.data2!!.weather!![i]!!.hourly!![horaActual]!!.winddirDegree
 

@@ -44,11 +44,8 @@ object FuncionesWid19 {
 
         // Obtener la fecha actual
 
-        val sdfd = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // The date comes from the device time zone, not from the utc offset, and Locale.ENGLISH
-        // keeps the digits ASCII so they compare equal to the JSON "yyyy-MM-dd" dates.
-        val currentDate1 = Date()
-        val fechaActual = sdfd.format(currentDate1)
+        // The date comes from the utc offset, on the same clock as the hour below.
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // Without weather entries nothing is stored, but data2 is still cleared below.
         if (tiempomar.data2 != null && tiempomar.data2!!.weather != null && tiempomar.data2!!.weather!!.isNotEmpty()) {
@@ -183,20 +180,21 @@ object FuncionesWid19 {
                                     println("Valor de hora:" + indexhoras[j])
                                     println("Valor de dia:" + indexdias[j])
                                 }
-                                // Obtener el contenido desde los índices almacenados en indexhoras e indexdias
-                                val hour_s_1 = tiempomar.data2!!.weather!![indexdias[0]]!!.hourly!![indexhoras[0]]!!
-                                val hour_s_2 = tiempomar.data2!!.weather!![indexdias[1]]!!.hourly!![indexhoras[1]]!!
-                                val hour_s_3 = tiempomar.data2!!.weather!![indexdias[2]]!!.hourly!![indexhoras[2]]!!
-                                val hour_s_4 = tiempomar.data2!!.weather!![indexdias[3]]!!.hourly!![indexhoras[3]]!!
-                                val hour_s_5 = tiempomar.data2!!.weather!![indexdias[4]]!!.hourly!![indexhoras[4]]!!
-                                val hour_s_6 = tiempomar.data2!!.weather!![indexdias[5]]!!.hourly!![indexhoras[5]]!!
+                                // Obtener el contenido desde los índices almacenados en indexhoras e indexdias;
+                                // a day past the end of the list leaves that hour null (height 0)
+                                val hour_s_1 = tiempomar.data2!!.weather!!.getOrNull(indexdias[0])?.hourly?.getOrNull(indexhoras[0])
+                                val hour_s_2 = tiempomar.data2!!.weather!!.getOrNull(indexdias[1])?.hourly?.getOrNull(indexhoras[1])
+                                val hour_s_3 = tiempomar.data2!!.weather!!.getOrNull(indexdias[2])?.hourly?.getOrNull(indexhoras[2])
+                                val hour_s_4 = tiempomar.data2!!.weather!!.getOrNull(indexdias[3])?.hourly?.getOrNull(indexhoras[3])
+                                val hour_s_5 = tiempomar.data2!!.weather!!.getOrNull(indexdias[4])?.hourly?.getOrNull(indexhoras[4])
+                                val hour_s_6 = tiempomar.data2!!.weather!!.getOrNull(indexdias[5])?.hourly?.getOrNull(indexhoras[5])
                                 // Guardar las direcciones en variables distintas
-                                wid19Dir16Point_1 = hour_s_1.swellDir
-                                wid19Dir16Point_2 = hour_s_2.swellDir
-                                wid19Dir16Point_3 = hour_s_3.swellDir
-                                wid19Dir16Point_4 = hour_s_4.swellDir
-                                wid19Dir16Point_5 = hour_s_5.swellDir
-                                wid19Dir16Point_6 = hour_s_6.swellDir
+                                wid19Dir16Point_1 = hour_s_1?.swellDir
+                                wid19Dir16Point_2 = hour_s_2?.swellDir
+                                wid19Dir16Point_3 = hour_s_3?.swellDir
+                                wid19Dir16Point_4 = hour_s_4?.swellDir
+                                wid19Dir16Point_5 = hour_s_5?.swellDir
+                                wid19Dir16Point_6 = hour_s_6?.swellDir
 
                                 // Variables String para almacenar los textos
                                 wid19NumHora_1 = indexhoras[0].toString()
@@ -210,33 +208,33 @@ object FuncionesWid19 {
 
                                 val heightValues = listOf(
                                     run {
-                                        val sig = hour_s_1.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_1.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_1?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_1?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     },
                                     run {
-                                        val sig = hour_s_2.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_2.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_2?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_2?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     },
                                     run {
-                                        val sig = hour_s_3.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_3.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_3?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_3?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     },
                                     run {
-                                        val sig = hour_s_4.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_4.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_4?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_4?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     },
                                     run {
-                                        val sig = hour_s_5.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_5.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_5?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_5?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     },
                                     run {
-                                        val sig = hour_s_6.sigHeight_m?.toDoubleOrNull() ?: 0.0
-                                        val swHeight = hour_s_6.swellHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val sig = hour_s_6?.sigHeight_m?.toDoubleOrNull() ?: 0.0
+                                        val swHeight = hour_s_6?.swellHeight_m?.toDoubleOrNull() ?: 0.0
                                         if (sig < swHeight) swHeight else sig
                                     }
                                 )

@@ -42,8 +42,7 @@ object FuncionesWid2 {
             return
         }
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = dateFormat.format(Date())
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var hora: String? = ""
         var hour: String? = null

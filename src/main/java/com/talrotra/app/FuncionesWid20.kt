@@ -24,7 +24,7 @@ object FuncionesWid20 {
         val gson = Gson()
         var tiempo: JsonTiempo? = null
         try {
-            tiempo = gson.fromJson(jsonData, JsonTiempo::class.java)
+            tiempo = gson.fromJson(jsonData, JsonTiempo::class.java) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -70,10 +70,8 @@ object FuncionesWid20 {
             // Obtén el número de días en la semana
             println("Número de elementos en 'weather': " + tiempo.data1!!.weather!!.size)
 
-            // Locale.ENGLISH keeps the digits ASCII so the string can equal the "yyyy-MM-dd" date
-            // in the JSON. The date uses the device's default time zone, while the hour below
-            // comes from utc.
-            val fechaActual = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+            // The "yyyy-MM-dd" date, like the hour below, comes from utc.
+            val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
             for (i in tiempo.data1!!.weather!!.indices) {
                 val diaActual = tiempo.data1!!.weather!![i]!!
 
@@ -112,7 +110,7 @@ object FuncionesWid20 {
                         // Iterar sobre las próximas 6 horas
                         for (k in 0 until 6) {
                             // When the hour reaches 24 it restarts at 0, and that slot and every
-                            // later one move to the next day, which then has to exist in weather.
+                            // later one move to the next day; without it in weather they stay null.
                             if (horaActual + k >= 24) { // Verificar si horaActual + k es igual o mayor que 24
                                 horaActual = 0 - k // Para que horaActual + k vuelva a 0
                                 diaActual += 1 // Sumar 1 al día actual
@@ -132,30 +130,30 @@ object FuncionesWid20 {
 
 
                         if (unidad2 == "0") {
-                            wid20Presion_1 = tiempo.data1!!.weather!![diasArray[0]]!!.hourly!![numeroEnteroArray[0]]!!.pressure
+                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(numeroEnteroArray[0])?.pressure
                             wid20Presion_1 = wid20Presion_1?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_2 = tiempo.data1!!.weather!![diasArray[1]]!!.hourly!![numeroEnteroArray[1]]!!.pressure
+                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(numeroEnteroArray[1])?.pressure
                             wid20Presion_2 = wid20Presion_2?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_3 = tiempo.data1!!.weather!![diasArray[2]]!!.hourly!![numeroEnteroArray[2]]!!.pressure
+                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(numeroEnteroArray[2])?.pressure
                             wid20Presion_3 = wid20Presion_3?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_4 = tiempo.data1!!.weather!![diasArray[3]]!!.hourly!![numeroEnteroArray[3]]!!.pressure
+                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(numeroEnteroArray[3])?.pressure
                             wid20Presion_4 = wid20Presion_4?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_5 = tiempo.data1!!.weather!![diasArray[4]]!!.hourly!![numeroEnteroArray[4]]!!.pressure
+                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(numeroEnteroArray[4])?.pressure
                             wid20Presion_5 = wid20Presion_5?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_6 = tiempo.data1!!.weather!![diasArray[5]]!!.hourly!![numeroEnteroArray[5]]!!.pressure
+                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(numeroEnteroArray[5])?.pressure
                             wid20Presion_6 = wid20Presion_6?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
                         } else {
-                            wid20Presion_1 = tiempo.data1!!.weather!![diasArray[0]]!!.hourly!![numeroEnteroArray[0]]!!.pressure
-                            wid20Presion_2 = tiempo.data1!!.weather!![diasArray[1]]!!.hourly!![numeroEnteroArray[1]]!!.pressure
-                            wid20Presion_3 = tiempo.data1!!.weather!![diasArray[2]]!!.hourly!![numeroEnteroArray[2]]!!.pressure
-                            wid20Presion_4 = tiempo.data1!!.weather!![diasArray[3]]!!.hourly!![numeroEnteroArray[3]]!!.pressure
-                            wid20Presion_5 = tiempo.data1!!.weather!![diasArray[4]]!!.hourly!![numeroEnteroArray[4]]!!.pressure
-                            wid20Presion_6 = tiempo.data1!!.weather!![diasArray[5]]!!.hourly!![numeroEnteroArray[5]]!!.pressure
+                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(numeroEnteroArray[0])?.pressure
+                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(numeroEnteroArray[1])?.pressure
+                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(numeroEnteroArray[2])?.pressure
+                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(numeroEnteroArray[3])?.pressure
+                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(numeroEnteroArray[4])?.pressure
+                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(numeroEnteroArray[5])?.pressure
                         }
 
                         // Detectar si la presión sube o baja comparando la hora actual con las dos siguientes:

@@ -40,8 +40,7 @@ object FuncionesWid21 {
         var puestaSol: String? = null // Hora de la puesta del sol
 
         // Obtiene la fecha actual en formato "yyyy-MM-dd"
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaHoy = dateFormat.format(Date()) // Fecha actual
+        val fechaHoy = Funciones.obtenerFechaConDesplazamientoUTC(utc) // Fecha actual
         var horaLocal: String = "" // Almacena la hora local
         var temp1: String? = null // Temperatura para la primera hora
         var temp2: String? = null // Temperatura para la segunda hora
@@ -76,8 +75,7 @@ object FuncionesWid21 {
                 val weatherCount = jsondata5?.data1?.weather?.size ?: 0
                 for (i in 0 until weatherCount) {
                     val currentWeather = jsondata5?.data1?.weather?.get(i)
-                    // fechaHoy comes from SimpleDateFormat with the device's default time zone,
-                    // while the hour index comes from the utc offset.
+                    // fechaHoy and the hour index both come from the utc offset.
                     if (currentWeather?.date != null && currentWeather?.date == fechaHoy) {
                         gson.toJson(currentWeather.hourly)
                         println("La fecha coincide con el día actual en la posición: $i")
@@ -140,29 +138,29 @@ object FuncionesWid21 {
                             Hour5=numerosHora[4].toString()
                             Hour6=numerosHora[5].toString()
 
-                            // When the six hours pass midnight, numerosDia holds i + 1, so the
-                            // weather list must also contain the day after today.
-                            icon1 = jsondata5?.data1?.weather?.get(numerosDia[0])?.hourly?.get(numerosHora[0])?.weatherCode
-                            icon2 = jsondata5?.data1?.weather?.get(numerosDia[1])?.hourly?.get(numerosHora[1])?.weatherCode
-                            icon3 = jsondata5?.data1?.weather?.get(numerosDia[2])?.hourly?.get(numerosHora[2])?.weatherCode
-                            icon4 = jsondata5?.data1?.weather?.get(numerosDia[3])?.hourly?.get(numerosHora[3])?.weatherCode
-                            icon5 = jsondata5?.data1?.weather?.get(numerosDia[4])?.hourly?.get(numerosHora[4])?.weatherCode
-                            icon6 = jsondata5?.data1?.weather?.get(numerosDia[5])?.hourly?.get(numerosHora[5])?.weatherCode
+                            // When the six hours pass midnight, numerosDia holds i + 1; without
+                            // the day after today in the weather list those slots stay null.
+                            icon1 = jsondata5?.data1?.weather?.getOrNull(numerosDia[0])?.hourly?.get(numerosHora[0])?.weatherCode
+                            icon2 = jsondata5?.data1?.weather?.getOrNull(numerosDia[1])?.hourly?.get(numerosHora[1])?.weatherCode
+                            icon3 = jsondata5?.data1?.weather?.getOrNull(numerosDia[2])?.hourly?.get(numerosHora[2])?.weatherCode
+                            icon4 = jsondata5?.data1?.weather?.getOrNull(numerosDia[3])?.hourly?.get(numerosHora[3])?.weatherCode
+                            icon5 = jsondata5?.data1?.weather?.getOrNull(numerosDia[4])?.hourly?.get(numerosHora[4])?.weatherCode
+                            icon6 = jsondata5?.data1?.weather?.getOrNull(numerosDia[5])?.hourly?.get(numerosHora[5])?.weatherCode
 
                             if (unidad == "1") {
-                                temp1 = jsondata5?.data1?.weather?.get(numerosDia[0])?.hourly?.get(numerosHora[0])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
-                                temp2 = jsondata5?.data1?.weather?.get(numerosDia[1])?.hourly?.get(numerosHora[1])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
-                                temp3 = jsondata5?.data1?.weather?.get(numerosDia[2])?.hourly?.get(numerosHora[2])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
-                                temp4 = jsondata5?.data1?.weather?.get(numerosDia[3])?.hourly?.get(numerosHora[3])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
-                                temp5 = jsondata5?.data1?.weather?.get(numerosDia[4])?.hourly?.get(numerosHora[4])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
-                                temp6 = jsondata5?.data1?.weather?.get(numerosDia[5])?.hourly?.get(numerosHora[5])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp1 = jsondata5?.data1?.weather?.getOrNull(numerosDia[0])?.hourly?.get(numerosHora[0])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp2 = jsondata5?.data1?.weather?.getOrNull(numerosDia[1])?.hourly?.get(numerosHora[1])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp3 = jsondata5?.data1?.weather?.getOrNull(numerosDia[2])?.hourly?.get(numerosHora[2])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp4 = jsondata5?.data1?.weather?.getOrNull(numerosDia[3])?.hourly?.get(numerosHora[3])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp5 = jsondata5?.data1?.weather?.getOrNull(numerosDia[4])?.hourly?.get(numerosHora[4])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
+                                temp6 = jsondata5?.data1?.weather?.getOrNull(numerosDia[5])?.hourly?.get(numerosHora[5])?.tempF?.let { Funciones.convertFahrenheitToCelsius(it.toDouble()).toString() }
                             } else {
-                                temp1 = jsondata5?.data1?.weather?.get(numerosDia[0])?.hourly?.get(numerosHora[0])?.tempF
-                                temp2 = jsondata5?.data1?.weather?.get(numerosDia[1])?.hourly?.get(numerosHora[1])?.tempF
-                                temp3 = jsondata5?.data1?.weather?.get(numerosDia[2])?.hourly?.get(numerosHora[2])?.tempF
-                                temp4 = jsondata5?.data1?.weather?.get(numerosDia[3])?.hourly?.get(numerosHora[3])?.tempF
-                                temp5 = jsondata5?.data1?.weather?.get(numerosDia[4])?.hourly?.get(numerosHora[4])?.tempF
-                                temp6 = jsondata5?.data1?.weather?.get(numerosDia[5])?.hourly?.get(numerosHora[5])?.tempF
+                                temp1 = jsondata5?.data1?.weather?.getOrNull(numerosDia[0])?.hourly?.get(numerosHora[0])?.tempF
+                                temp2 = jsondata5?.data1?.weather?.getOrNull(numerosDia[1])?.hourly?.get(numerosHora[1])?.tempF
+                                temp3 = jsondata5?.data1?.weather?.getOrNull(numerosDia[2])?.hourly?.get(numerosHora[2])?.tempF
+                                temp4 = jsondata5?.data1?.weather?.getOrNull(numerosDia[3])?.hourly?.get(numerosHora[3])?.tempF
+                                temp5 = jsondata5?.data1?.weather?.getOrNull(numerosDia[4])?.hourly?.get(numerosHora[4])?.tempF
+                                temp6 = jsondata5?.data1?.weather?.getOrNull(numerosDia[5])?.hourly?.get(numerosHora[5])?.tempF
                             }
 
                             // Only the first entry whose date matches today is used.
@@ -236,8 +234,8 @@ object FuncionesWid21 {
         }
 
         // Libera los datos parseados
-        jsondata6!!.dias = null
-        jsondata5!!.data1 = null
+        jsondata6?.dias = null
+        jsondata5?.data1 = null
         System.gc()
     }
 }

@@ -44,10 +44,8 @@ object FuncionesWid22 {
             return
         }
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // Today's date is formatted in the device's default time zone and must match each entry's
-        // dia in yyyy-MM-dd form exactly.
-        val fechaActualCadena = dateFormat.format(Date())
+        // Today's date on the utc offset's clock must match each entry's dia in yyyy-MM-dd form.
+        val fechaActualCadena = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var dia_actual = -1  // Inicializar dia_actual con un valor predeterminado.
         // Por ejemplo, -1 podría indicar que no se encontró la fecha actual.
@@ -120,8 +118,9 @@ object FuncionesWid22 {
             val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
             // If today is the last entry, dia_actual equals dataSize and this loop runs zero
-            // times, leaving all six slots to the wrap-around loop below.
-            for (i in dia_actual until dataSize) {
+            // times, leaving all six slots to the wrap-around loop below. Without today the days
+            // are taken from the start of the list.
+            for (i in dia_actual.coerceAtLeast(0) until dataSize) {
                     val timeSeries = jsonmareas.dias!![i]
                     val time = timeSeries?.dia
 
@@ -220,8 +219,7 @@ object FuncionesWid22 {
                 putString("wid22DateFooter2${appWidgetId}", null)
                 putString("wid22IcoFooter1${appWidgetId}", null)
                 putString("wid22Description${appWidgetId}", null)
-                // horaActual follows the utc argument, while the day match above follows the
-                // device time zone.
+                // horaActual and the day match above both follow the utc argument.
                 putString("wid22Hora${appWidgetId}", horaActual)
                 putString("wid22IcoTiempo_1${appWidgetId}", null)
                 putString("wid22IcoTiempo_2${appWidgetId}", null)

@@ -40,8 +40,7 @@ object FuncionesWid23 {
             return
         }
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActualCadena = dateFormat.format(Date())
+        val fechaActualCadena = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // Four slots match the four wid23Fase keys. A day with more than four proximas_fases
         // entries would index past them.
@@ -77,7 +76,7 @@ object FuncionesWid23 {
                     horaActual = hora_local
 
                     // These strings are parsed and compared with minutos_locales, so they must
-                    // share its unit. A missing rise or set throws at the !! below.
+                    // share its unit.
                     val dataString2 = diaObj.salida_luna?.toInt()
                     val dataString3 = diaObj.puesta_luna?.toInt()
                     val dataString = diaObj.siguiente_luna?.toInt()
@@ -91,7 +90,16 @@ object FuncionesWid23 {
                     // today's later one, so it takes the opposite icon. Example: rise 600, set
                     // 1300, now 900 gives footer 1 = 1300 with "1" and footer 2 = siguiente_luna
                     // with "0". Equal rise and set fall into the else branch.
-                    if (dataString2!! < dataString3!!) {
+                    if (dataString2 == null || dataString3 == null) {
+                        // A day without a rise or without a set: its one event while it is ahead,
+                        // then the next moon event, which is of the other kind.
+                        val evento = dataString2 ?: dataString3
+                        val pendiente = evento != null && evento > minutos_locales
+                        iconMoonDown = if ((dataString2 == null) == pendiente) "1" else "0"
+                        iconMoonUp = if (iconMoonDown == "1") "0" else "1"
+                        dateMoonUp = (if (pendiente) evento else dataString)?.toString()
+                        dateMoonDown = if (pendiente) dataString?.toString() else null
+                    } else if (dataString2 < dataString3) {
                         iconMoonDown = "0"
                         iconMoonUp = "1"
                         // La salida de la luna es antes que la puesta.

@@ -33,19 +33,16 @@ object FuncionesWid24 {
         val gson = Gson()
         var tiempo: JsonTiempo? = null
         try {
-            // On a parse failure nothing is written, so the widget keeps its previously stored
-            // values.
-            tiempo = gson.fromJson(jsonData, JsonTiempo::class.java)
+            // On a parse failure, or null or empty text, nothing is written, so the widget keeps
+            // its previously stored values.
+            tiempo = gson.fromJson(jsonData, JsonTiempo::class.java) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
         }
 
-        // Locale.ENGLISH keeps the digits ASCII whatever the device language, because the result
-        // is compared as text with each weather date. The day comes from the device's default time
-        // zone.
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = sdf.format(Date())
+        // The day comes from the utc offset and is compared as text with each weather date.
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
 
         if (tiempo!!.data1 != null) {

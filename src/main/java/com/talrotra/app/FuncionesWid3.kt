@@ -42,10 +42,8 @@ object FuncionesWid3 {
         }
 
         // Obtener fecha actual en formato "yyyy-MM-dd"
-        val formatoFecha = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // Today's date uses the device's default time zone. The utc offset only affects the minute
-        // count below.
-        val fechaHoy: String = formatoFecha.format(Date())
+        // Today's date uses the utc offset, as the minute count below does.
+        val fechaHoy: String = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var wid3DateFooter1: String? = null
         var wid3DateFooter2: String? = null
@@ -68,7 +66,7 @@ object FuncionesWid3 {
             // Iterar sobre los objetos en el array 'dias'
             for (i in jsonmareas!!.dias!!.indices) {
                 val dia = jsonmareas!!.dias!![i]!!
-                // Verificar si dia.dia no es nulo y coincide con formatoFecha.format(Date())
+                // Verificar si dia.dia no es nulo y coincide con fechaHoy
                 if (dia.dia != null && dia.dia == fechaHoy) {
                     println("La fecha coincide con el día actual en la posición: $i")
 
@@ -94,7 +92,18 @@ object FuncionesWid3 {
                     // Rise before set means the moon is up between them. Equal times fall to the
                     // else branch. For example, rise 600, set 1300 and now 900 give set 1300
                     // first, then siguiente_luna.
-                    if( salidaLuna!! < puestaLuna!!){
+                    if (salidaLuna == null || puestaLuna == null) {
+                        // A day without a rise or without a set: its one event while it is ahead,
+                        // then the next moon event, which is of the other kind.
+                        val evento = salidaLuna ?: puestaLuna
+                        val pendiente = evento != null && evento > minutosActuales
+                        if ((salidaLuna == null) == pendiente) {
+                            wid3IcoFooter1="1"
+                            wid3IcoFooter2="0"
+                        }
+                        wid3DateFooter1 = (if (pendiente) evento else siguienteLuna)?.toString()
+                        wid3DateFooter2 = if (pendiente) siguienteLuna?.toString() else null
+                    } else if( salidaLuna < puestaLuna){
                         if( salidaLuna > minutosActuales){
                             wid3DateFooter1 = salidaLuna.toString()
                             wid3DateFooter2 = puestaLuna.toString()

@@ -40,8 +40,7 @@ object FuncionesWid4 {
         }
 
         // Obtener fecha actual en formato "yyyy-MM-dd"
-        val formatoFecha = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaHoy: String = formatoFecha.format(Date())
+        val fechaHoy: String = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         var wid4DateFooter1: String? = null
         var wid4DateFooter2: String? = null
@@ -63,7 +62,7 @@ object FuncionesWid4 {
             // Iterar sobre los objetos en el array 'dias'
             for (i in jsonmareas!!.dias!!.indices) {
                 val dia = jsonmareas!!.dias!![i]!!
-                // Verificar si dia.dia no es nulo y coincide con formatoFecha.format(Date())
+                // Verificar si dia.dia no es nulo y coincide con fechaHoy
                 if (dia.dia != null && dia.dia == fechaHoy) {
                     println("La fecha coincide con el día actual en la posición: $i")
 
@@ -79,7 +78,7 @@ object FuncionesWid4 {
                     wid4NumPeriodo = gson.toJson(dia.periodos)
 
                     println("wid4NumPeriodos: $wid4NumPeriodos")
-                    val numeroNuevo = dia.periodos!!.size
+                    val numeroNuevo = dia.periodos?.size ?: 0
                     // Valor por defecto si no se encuentra ninguna hora posterior
                     wid4Hour = "1440"
                     // With two or fewer periods no search runs, and the last period is chosen
@@ -179,11 +178,11 @@ object FuncionesWid4 {
                         println("No se encontró ninguna hora posterior a la actual")
                         // indicar un último posible número de período
                         val ultimoPeriodo = dia.periodos?.size?.minus(1)
-                        wid4NumPeriodoPosterior = ultimoPeriodo!!
+                        wid4NumPeriodoPosterior = ultimoPeriodo ?: -1
 
-                        wid4DateFooter1 = dia.periodos?.get(wid4NumPeriodoPosterior)?.inicio
-                        wid4DateFooter2 = dia.periodos?.get(wid4NumPeriodoPosterior)?.fin
-                        wid4Description = dia.periodos?.get(wid4NumPeriodoPosterior)?.actividad
+                        wid4DateFooter1 = dia.periodos?.getOrNull(wid4NumPeriodoPosterior)?.inicio
+                        wid4DateFooter2 = dia.periodos?.getOrNull(wid4NumPeriodoPosterior)?.fin
+                        wid4Description = dia.periodos?.getOrNull(wid4NumPeriodoPosterior)?.actividad
 
 
                     }

@@ -45,10 +45,8 @@ object FuncionesWid5 {
         }
 
         // Obtener la fecha actual
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // The date uses the device's default time zone and the yyyy-MM-dd pattern, and must match
-        // weather.date exactly.
-        val fechaHoy = dateFormat.format(Date())
+        // The date uses the utc offset and the yyyy-MM-dd pattern, and must match weather.date.
+        val fechaHoy = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // Obtener la hora actual
         val calendar = Calendar.getInstance()

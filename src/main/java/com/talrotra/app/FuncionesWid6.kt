@@ -21,16 +21,16 @@ object FuncionesWid6 {
         println(id) // Para verificar si el ID está llegando correctamente
         println(nombreSeleccionado)
         val gson = Gson()
-        // On a parse failure nothing is written, so the widget keeps whatever values it stored
-        // before.
+        // On a parse failure, or null or empty text, nothing is written, so the widget keeps
+        // whatever values it stored before.
         val tiempoMar = try {
-            gson.fromJson(jsonData, JsonTiempoMar::class.java)
+            gson.fromJson(jsonData, JsonTiempoMar::class.java) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
         }
         // Obtener la fecha actual en el formato "yyyy-MM-dd"
-        val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+        val currentDate = Funciones.obtenerFechaConDesplazamientoUTC(utc)
         var meter: String? = null
         var meterAsDouble: Double? = null
         var flag: String? = null

@@ -50,10 +50,8 @@ fun UsarJsonWid7(
         var wid7Meter: String? = null
         var wid7MeterGust: String? = null
 
-        // Locale.ENGLISH keeps the digits ASCII so the string can equal the JSON date. The date
-        // uses the device's default time zone, not utc.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val fechaActual = dateFormat.format(Date())
+        // The date uses the utc offset and must equal the JSON date.
+        val fechaActual = Funciones.obtenerFechaConDesplazamientoUTC(utc)
 
         // A null or empty weather list skips the SharedPreferences write entirely.
         jsonTiempo.data1?.weather?.let { weatherList ->

@@ -28,9 +28,9 @@ object FuncionesWid8 {
         val gson = Gson()
         val mar: JsonTiempoMar?
         try {
-           // A parse failure returns before anything is written, so the previously saved widget
+           // A parse failure, or null or empty text, returns before anything is written, so the previously saved widget
            // values stay in place.
-           mar = gson.fromJson(jsonData, JsonTiempoMar::class.java)
+           mar = gson.fromJson(jsonData, JsonTiempoMar::class.java) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -49,10 +49,9 @@ object FuncionesWid8 {
         var Wid8Hora: String? = ""
 
         // Obtener la fecha actual en el formato deseado
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        // The date string must match weatherItem.date exactly in the "yyyy-MM-dd" form. The day is
-        // taken from the device's default time zone, while the hour comes from the utc offset.
-        val currentDate = dateFormat.format(Date())
+        // The date string must match weatherItem.date exactly in the "yyyy-MM-dd" form. The day and
+        // the hour both come from the utc offset.
+        val currentDate = Funciones.obtenerFechaConDesplazamientoUTC(utc)
         // Verificar si la propiedad data2 y weather no son nulas
         if (mar!!.data2 != null) {
             if (mar.data2!!.weather != null) {

@@ -22,7 +22,8 @@ object FuncionesWid9 {
         println(id) // Para verificar si el ID está llegando correctamente
         println(nombreSeleccionado)
         val gson = Gson()
-        // Tides are parsed first. If either parse throws, nothing is written.
+        // Tides are parsed first. If either parse throws, or the weather text is null or empty,
+        // nothing is written.
         val mareas = try {
             gson.fromJson(jsonData2, JsonMareas::class.java)
         } catch (e: Exception) {
@@ -30,13 +31,13 @@ object FuncionesWid9 {
             return
         }
         val tiempoTierra = try {
-            gson.fromJson(jsonData, JsonTiempo::class.java)
+            gson.fromJson(jsonData, JsonTiempo::class.java) ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
         }
         // Obtener la fecha actual en el formato "yyyy-MM-dd"
-        val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+        val currentDate = Funciones.obtenerFechaConDesplazamientoUTC(utc)
         var meter: String? = null
         var spy: String? = null
         var descripcion: String? = null
@@ -58,8 +59,8 @@ object FuncionesWid9 {
                     val weatherItem = data.weather!![i]
                     if (weatherItem.date != null && weatherItem.date ==  currentDate) {
                         println("La fecha coincide con el día actual en la posición: $i")
-                        // Used directly as the hourly index, so hourly must be longer than this
-                        // value.
+                        // Used directly as the hourly index; an hour past the end of a shorter
+                        // hourly list leaves the hour's values null.
                         val utcOffset = Funciones.obtenerHorasConDesplazamientoUTC(utc)
                         val utcOffsetMinutes = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
                         hora = Funciones.obtenerHoraDesdeMinutos(utcOffsetMinutes)
@@ -67,10 +68,10 @@ object FuncionesWid9 {
                         if (weatherItem.hourly != null && weatherItem.hourly!!.isNotEmpty()) {
                             // Temperatures are stored as Fahrenheit, whatever unidad says. No
                             // conversion is applied here.
-                            meter = data.weather!![i].hourly!![utcOffset].tempF
-                            descripcion = data.weather!![i].hourly!![utcOffset].weatherCode
-                            spy = data.weather!![i].hourly!![utcOffset].chanceofrain
-                            precip =data.weather!![i].hourly!![utcOffset].precipMM
+                            meter = data.weather!![i].hourly!!.getOrNull(utcOffset)?.tempF
+                            descripcion = data.weather!![i].hourly!!.getOrNull(utcOffset)?.weatherCode
+                            spy = data.weather!![i].hourly!!.getOrNull(utcOffset)?.chanceofrain
+                            precip =data.weather!![i].hourly!!.getOrNull(utcOffset)?.precipMM
                             minTemp =data.weather!![i].mintempF
                             maxTemp =data.weather!![i].maxtempF
                         }

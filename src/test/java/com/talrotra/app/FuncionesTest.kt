@@ -1,5 +1,6 @@
 package com.talrotra.app
 
+import android.appwidget.AppWidgetManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +38,26 @@ class FuncionesTest {
         assertEquals(5, Funciones.fuerzaViento(20.0, "0"))
         assertEquals(6, Funciones.fuerzaViento(25.0, "0"))
         assertEquals(12, Funciones.fuerzaViento(80.0, "0"))
+    }
+
+    @Test
+    fun beaufortOfASpeedThatIsNoNumberIsZero() {
+        assertEquals("5", Funciones.unidadVelocidad("20", "0", "3"))
+        assertEquals("0.0", Funciones.unidadVelocidad("-", "0", "3"))
+    }
+
+    @Test
+    fun aFailedWeatherFetchKeepsTheWidgetsStoredValues() {
+        val prefs = context.getSharedPreferences("WidgetPrefs", 0)
+        prefs.edit().putString("Wid9Zone8", "Dakar").commit()
+        val manager = AppWidgetManager.getInstance(context)
+        FuncionesWid6.UsarJsonWid6("sn00001", "Dakar", "1", "0", "0", 0, null, context, manager, 8)
+        FuncionesWid8.UsarJsonWid8("sn00001", "Dakar", "1", "0", "0", 0, null, context, manager, 8)
+        FuncionesWid9.UsarJsonWid9("sn00001", "Dakar", "1", "0", "0", 0, null, null, context, manager, 8)
+        FuncionesWid20.UsarJsonWid20("sn00001", "Dakar", "1", "0", "0", 0, null, context, manager, 8)
+        FuncionesWid21.UsarJsonWid21("sn00001", "Dakar", "1", "0", "0", 0, null, null, context, manager, 8)
+        FuncionesWid24.UsarJsonWid24("sn00001", "Dakar", "1", "0", "0", 0, null, context, manager, 8)
+        assertEquals("Dakar", prefs.getString("Wid9Zone8", null))
     }
 
     @Test

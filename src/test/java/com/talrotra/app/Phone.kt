@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.TidesServer
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneOffset
 import kotlin.math.roundToInt
@@ -125,6 +126,15 @@ object Phone {
         days(reply("ttiempo").getJSONObject(key).getJSONArray("weather"), "date", LocalDate.now(ZoneOffset.UTC).plusDays(offset).toString())
     private fun days(list: JSONArray, key: String, date: String): JSONObject =
         (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString(key) == date }
+
+    /** The station's weather reply as the stand-in serves it. */
+    fun weatherReply(): JSONObject = JSONObject(TalrotraDbHelper.GetJsonTiempo("sn00001", "14.67", "-17.43", context)!!)
+
+    /** The date at a station offset of whole hours, as the widgets' clock shifts the UTC time. */
+    fun dateAt(utc: Int): String = LocalDateTime.now(ZoneOffset.UTC).plusHours(utc.toLong()).toLocalDate().toString()
+
+    /** A real offset (−12..+11 h) that puts the station's clock at 20 h now. */
+    val eveningOffset: Int get() = (20 - LocalTime.now(ZoneOffset.UTC).hour + 36) % 24 - 12
 
     fun tomorrowTides(): JSONObject = days(reply("tmareas").getJSONArray("dias"), "dia", LocalDate.now(ZoneOffset.UTC).plusDays(1).toString())
 

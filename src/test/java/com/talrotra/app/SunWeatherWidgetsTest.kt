@@ -1,8 +1,10 @@
 package com.talrotra.app
 
+import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -149,5 +151,22 @@ class SunWeatherWidgetsTest {
         listOf(R.id.temperatura1 to 8, R.id.temperatura2 to 15, R.id.temperatura3 to 20, R.id.temperatura4 to 23).forEach { (id, h) ->
             assertEquals("${Phone.celsius(hourly.getJSONObject(h).getString("tempF"))}°", Phone.text(view, id))
         }
+    }
+
+    @Test
+    fun humidityIsTheStationsDaysWhereItsDateDiffersFromTheDevices() {
+        val utc = if (hour >= 12) 13 else -13
+        val reply = Phone.weatherReply()
+        val first = reply.getJSONObject("data").getJSONArray("weather").getJSONObject(0).toString()
+        val days = JSONArray()
+        for ((date, humidity) in listOf(Phone.today to "11", Phone.dateAt(utc) to "77")) {
+            val day = JSONObject(first).put("date", date)
+            for (h in 0 until 24) day.getJSONArray("hourly").getJSONObject(h).put("humidity", humidity)
+            days.put(day)
+        }
+        reply.getJSONObject("data").put("weather", days)
+        FuncionesWid10.UsarJsonWid10("sn00001", "Dakar", "1", "0", "0", utc, reply.toString(), context,
+            AppWidgetManager.getInstance(context), 8)
+        assertEquals("77", context.getSharedPreferences("WidgetPrefs", 0).getString("wid10Humedad8", null))
     }
 }

@@ -49,10 +49,11 @@ class TideWidgetsTest {
         assertUpgradePanel(1, R.id.wid1Hour)
     }
 
+    private val today get() = LocalDate.now(ZoneOffset.UTC)
+    private fun tide(hora: Int, coef: Int) = """{"hora":"$hora","altura":"1.0","tipo":"1","coeficiente":"$coef","fr_coeficiente":"$coef"}"""
+
     @Test
     fun afterTheDaysLastTideTheFollowingTideComesFromTomorrow() {
-        fun tide(hora: Int, coef: Int) = """{"hora":"$hora","altura":"1.0","tipo":"1","coeficiente":"$coef","fr_coeficiente":"$coef"}"""
-        val today = LocalDate.now(ZoneOffset.UTC)
         val month = """{"dias":[
             {"dia":"$today","mareas":[${tide(-300, 40)},${tide(-200, 45)},${tide(-100, 50)},${tide(5, 60)}]},
             {"dia":"${today.plusDays(1)}","mareas":[${tide(-100, 50)},${tide(5, 60)},${tide(400, 95)},${tide(800, 90)}]}]}"""
@@ -60,6 +61,49 @@ class TideWidgetsTest {
         assertEquals("5", prefs.getString("wid1Hour7", null))
         assertEquals("95", prefs.getString("wid1DateFooter17", null))
         assertEquals("400", prefs.getString("wid1DateFooter27", null))
+        // Tomorrow's list too short to hold the tide after next: none is stored.
+        val short = month.replace(",${tide(400, 95)},${tide(800, 90)}", "")
+        FuncionesWid1.UsarJsonWid1("sn00001", "Dakar", "1", "0", "0", 0, short, context, 8)
+        assertEquals("5", prefs.getString("wid1Hour8", null))
+        assertEquals(null, prefs.getString("wid1DateFooter28", null))
+    }
+
+    @Test
+    fun tideTableAfterTheDaysLastTideTakesTomorrowsFirstAndADayWithoutTidesIsStillStored() {
+        val month = """{"dias":[{"dia":"$today","mareas":[${tide(-300, 40)},${tide(-200, 45)},${tide(-100, 50)},${tide(5, 60)}]}]}"""
+        FuncionesWid13.UsarJsonWid13("sn00001", "Dakar", "1", "0", "0", 0, month, context, 8)
+        assertEquals("5", prefs.getString("wid13Hour8", null))
+        assertEquals("60", prefs.getString("wid13DateFooter18", null))
+        FuncionesWid13.UsarJsonWid13("sn00001", "Dakar", "1", "0", "0", 0, """{"dias":[{"dia":"$today"}]}""", context, 9)
+        assertEquals("Dakar", prefs.getString("wid13Zone9", null))
+    }
+
+    @Test
+    fun periodWidgetsStoreADayWithoutPeriods() {
+        FuncionesWid4.UsarJsonWid4("sn00001", "Dakar", "1", "0", "0", 0, """{"dias":[{"dia":"$today"}]}""", context, 8)
+        assertEquals("Dakar", prefs.getString("wid4Zone8", null))
+        FuncionesWid4.UsarJsonWid4("sn00001", "Dakar", "1", "0", "0", 0, """{"dias":[{"dia":"$today","periodos":[]}]}""", context, 9)
+        assertEquals("Dakar", prefs.getString("wid4Zone9", null))
+        FuncionesWid15.UsarJsonWid15("sn00001", "Dakar", "1", "0", "0", 0, """{"dias":[{"dia":"$today","periodos":[]}]}""", context, 8)
+        assertEquals("Dakar", prefs.getString("wid15Zone8", null))
+    }
+
+    @Test
+    fun aDayWithoutMoonriseShowsTheNextRiseOnceTheSetHasPassed() {
+        val month = """{"dias":[{"dia":"$today","puesta_luna":"0","siguiente_luna":"600","iluminacion":"40","fase_lunar":"3","edad_lunar":"8","proximas_fases":[]}]}"""
+        FuncionesWid3.UsarJsonWid3("sn00001", "Dakar", "1", "0", "0", 0, month, context, 8)
+        assertEquals("600", prefs.getString("wid3DateFooter18", null))
+        assertEquals("0", prefs.getString("wid3IcoFooter18", null))
+        FuncionesWid23.UsarJsonWid23("sn00001", "Dakar", "1", "0", "0", 0, month, context, 8)
+        assertEquals("600", prefs.getString("wid23DateFooter18", null))
+        assertEquals("0", prefs.getString("wid23IcoFooter18", null))
+    }
+
+    @Test
+    fun coefficientsWithoutTodayInTheListShowItsDays() {
+        val days = """{"dias":[{"dia":"2000-01-03","coeficiente":"70","coeficiente12":"72"}]}"""
+        FuncionesWid22.UsarJsonWid22("sn00001", "Dakar", "1", "0", "0", 0, days, context, AppWidgetManager.getInstance(context), 8)
+        assertEquals("70", prefs.getString("wid22Coef_18", null))
     }
 
     @Test

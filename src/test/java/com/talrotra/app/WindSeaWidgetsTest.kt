@@ -1,9 +1,12 @@
 package com.talrotra.app
 
+import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.ImageView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,29 @@ class WindSeaWidgetsTest {
         val metres = Phone.dakarWidget(19, id = 319)
         assertEquals(swellMetres(now("data2")), number(Phone.text(metres, R.id.wid19VelocidadActual)), 0.051)
         assertLocked(19, R.id.wid19VelocidadActual)
+    }
+
+    @Test
+    fun sixHourWidgetsOnTheForecastsLastDayLeaveTheHoursAfterMidnightEmpty() {
+        val utc = Phone.eveningOffset
+        val reply = Phone.weatherReply()
+        for (key in listOf("data", "data2")) {
+            val day = reply.getJSONObject(key).getJSONArray("weather").getJSONObject(0).put("date", Phone.dateAt(utc))
+            reply.getJSONObject(key).put("weather", JSONArray().put(day))
+        }
+        val json = reply.toString()
+        val manager = AppWidgetManager.getInstance(context)
+        val prefs = context.getSharedPreferences("WidgetPrefs", 0)
+        FuncionesWid17.UsarJsonWid17("sn00001", "Dakar", "1", "0", "0", "0", utc, json, context, manager, 8)
+        FuncionesWid18.UsarJsonWid18("sn00001", "Dakar", "1", "0", "0", "0", utc, json, context, manager, 8)
+        FuncionesWid19.UsarJsonWid19("sn00001", "Dakar", "1", "0", "0", utc, json, context, manager, 8)
+        FuncionesWid20.UsarJsonWid20("sn00001", "Dakar", "1", "0", "0", utc, json, context, manager, 8)
+        FuncionesWid21.UsarJsonWid21("sn00001", "Dakar", "1", "0", "0", utc, null, json, context, manager, 8)
+        // The first slot is 21 h of the day; the sixth, 2 h, falls on the day the list lacks.
+        for (key in listOf("wid17Velocidad_", "wid18Velocidad_", "wid20Presion_", "wid21IcoTiempo_")) {
+            assertNotNull(key, prefs.getString("${key}18", null))
+            assertEquals(key, null, prefs.getString("${key}68", null))
+        }
+        assertEquals("0.0", prefs.getString("wid19Velocidad_68", null))
     }
 }
