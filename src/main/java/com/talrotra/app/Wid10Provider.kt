@@ -166,7 +166,7 @@ class Wid10Provider : AppWidgetProvider() {
                     val humedad = prefs.getString("wid10Humedad$appWidgetId", "0")
                     // This reads the same key as selectedUnit. "0" is the Celsius branch and any
                     // other value takes the conversion branch.
-                    val unidadTemperatura = prefs.getString("wid10Unit$appWidgetId", "0") // 0: Celsius, 1: Fahrenheit
+                    val unidadTemperatura = prefs.getString("wid10Unit$appWidgetId", "0") // 0: Fahrenheit, as stored; otherwise Celsius
                     prefs.getString("wid10Unit2$appWidgetId", "0")
                     val unidadTema = prefs.getString("wid10UnitTheme$appWidgetId", "0") // 0: Claro, 1: Oscuro
                     val rocio = prefs.getString("wid10Rocio$appWidgetId", "0")
@@ -236,7 +236,7 @@ class Wid10Provider : AppWidgetProvider() {
                     }
     
                     // Texto inferior 1
-                    if (unidadTemperatura == "0") { // Celsius
+                    if (unidadTemperatura == "0") { // Fahrenheit
                         views.setTextViewText(
                             R.id.wid10DateFooter1,
                             updatedContext.getString(R.string.humidity_dew_point) + " " + rocio + "°"

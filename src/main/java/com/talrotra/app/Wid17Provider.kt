@@ -464,7 +464,7 @@ class Wid17Provider : AppWidgetProvider() {
                             // Configurar formato de horas
                             var hora1 = wid17NumHora_1?.toInt()
                             // The toInt above throws on text that is not a number and ends the
-                            // pass like the speed parses further down. In 12-hour mode (wid17Unit
+                            // pass (the hour defaults "1" to "6" parse). In 12-hour mode (wid17Unit
                             // "0"), values above 12 drop by 12: 13 becomes 1 and 23 becomes 11,
                             // while 12 stays 12 and 0 stays 0. mostrarHorasAMPM receives the
                             // original 24-hour value, not the reduced one.
@@ -681,8 +681,8 @@ class Wid17Provider : AppWidgetProvider() {
 
 
                             //6
-                            val velocidad6 = existingWidgetsJson16?.toDouble()
-                            val velocidadMiles6 = existingWidgetsJson116?.toDouble()
+                            val velocidad6 = existingWidgetsJson16?.toDoubleOrNull()
+                            val velocidadMiles6 = existingWidgetsJson116?.toDoubleOrNull()
                             println("velocidad: $velocidad6")
                             // The force for each slot comes from the miles value and
                             // mostrar_medidas3; velocidad6 is only printed. Slots run from 6 down
@@ -734,8 +734,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //5
-                            val velocidad5 = existingWidgetsJson15?.toDouble()
-                            val velocidadMiles5 = existingWidgetsJson115?.toDouble()
+                            val velocidad5 = existingWidgetsJson15?.toDoubleOrNull()
+                            val velocidadMiles5 = existingWidgetsJson115?.toDoubleOrNull()
                             println("velocidad: $velocidad5")
                             val fuerza_viento_5 = if (velocidadMiles5 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles5, mostrar_medidas3) else null
                             val estado_viento_5 = if (fuerza_viento_5 != null) Funciones.colorBeaufort(fuerza_viento_5)  else null
@@ -771,8 +771,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //4
-                            val velocidad4 = existingWidgetsJson14?.toDouble()
-                            val velocidadMiles4 = existingWidgetsJson114?.toDouble()
+                            val velocidad4 = existingWidgetsJson14?.toDoubleOrNull()
+                            val velocidadMiles4 = existingWidgetsJson114?.toDoubleOrNull()
                             println("velocidad: $velocidad4")
                             val fuerza_viento_4 = if (velocidadMiles4 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles4, mostrar_medidas3) else null
                             val estado_viento_4 = if (fuerza_viento_4 != null) Funciones.colorBeaufort(fuerza_viento_4)  else null
@@ -808,8 +808,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //3
-                            val velocidad3 = existingWidgetsJson13?.toDouble()
-                            val velocidadMiles3 = existingWidgetsJson113?.toDouble()
+                            val velocidad3 = existingWidgetsJson13?.toDoubleOrNull()
+                            val velocidadMiles3 = existingWidgetsJson113?.toDoubleOrNull()
                             println("velocidad: $velocidad3")
                             val fuerza_viento_3 = if (velocidadMiles3 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles3, mostrar_medidas3) else null
                             val estado_viento_3 = if (fuerza_viento_3 != null) Funciones.colorBeaufort(fuerza_viento_3)  else null
@@ -846,8 +846,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //2
-                            val velocidad2 = existingWidgetsJson12?.toDouble()
-                            val velocidadMiles2 = existingWidgetsJson112?.toDouble()
+                            val velocidad2 = existingWidgetsJson12?.toDoubleOrNull()
+                            val velocidadMiles2 = existingWidgetsJson112?.toDoubleOrNull()
                             println("velocidad: $velocidad2")
                             val fuerza_viento_2 = if (velocidadMiles2 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles2, mostrar_medidas3) else null
                             val estado_viento_2 = if (fuerza_viento_2 != null) Funciones.colorBeaufort(fuerza_viento_2)  else null
@@ -883,8 +883,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //1
-                            val velocidad1 = existingWidgetsJson11?.toDouble()
-                            val velocidadMiles1 = existingWidgetsJson111?.toDouble()
+                            val velocidad1 = existingWidgetsJson11?.toDoubleOrNull()
+                            val velocidadMiles1 = existingWidgetsJson111?.toDoubleOrNull()
                             println("velocidad: $velocidad1")
                             val fuerza_viento_1 = if (velocidadMiles1 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles1, mostrar_medidas3) else null
                             val estado_viento_1 = if (fuerza_viento_1 != null) Funciones.colorBeaufort(fuerza_viento_1)  else null
@@ -925,13 +925,12 @@ class Wid17Provider : AppWidgetProvider() {
                             println("wid17Unit3: $wid17Unit3")
 
                             //Footer velocidad
-                            val velocidad_ultima = wid17Meter?.toDouble()
-                            // The footer keys follow the same rule. wid17Meter defaults to "Valor
-                            // por defecto" and wid17Velocidad defaults to "", and neither parses.
-                            // A widget whose footer keys were never written ends the whole pass at
-                            // these two lines. velocidad_ultima is only printed; velocidad_actual
-                            // feeds the force below.
-                            val velocidad_actual = velocidad?.toDouble()
+                            val velocidad_ultima = wid17Meter?.toDoubleOrNull()
+                            // wid17Meter defaults to "Valor por defecto" and wid17Velocidad to "";
+                            // a value that does not parse is null, as for the slots.
+                            // velocidad_ultima is only printed; velocidad_actual feeds the force
+                            // below.
+                            val velocidad_actual = velocidad?.toDoubleOrNull()
                             println("velocidad: $velocidad_ultima")
 
                             // The footer force comes from wid17Velocidad and mostrar_medidas3. The

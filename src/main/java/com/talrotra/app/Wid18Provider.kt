@@ -550,8 +550,8 @@ class Wid18Provider : AppWidgetProvider() {
                         remoteViews.setTextViewText(R.id.time6,spSplitHora6)
 
                         ///VELOCIDAD 6///
-                        var velocidad : Double? = splitVelocidad6?.toDouble()
-                        var velocidadMiles : Double? = splitVelocidadMiles6?.toDouble()
+                        var velocidad : Double? = splitVelocidad6?.toDoubleOrNull()
+                        var velocidadMiles : Double? = splitVelocidadMiles6?.toDoubleOrNull()
 
                         println("velocidad: $velocidad")
 
@@ -616,10 +616,10 @@ class Wid18Provider : AppWidgetProvider() {
 
 
                         ///VELOCIDAD 5///
-                        velocidad = splitVelocidad5?.toDouble()
+                        velocidad = splitVelocidad5?.toDoubleOrNull()
                         // Slots 5 to 1 repeat the parse, colour and rotation steps of slot 6, each
                         // against its own keys and image view.
-                        velocidadMiles = splitVelocidadMiles5?.toDouble()
+                        velocidadMiles = splitVelocidadMiles5?.toDoubleOrNull()
                         println("velocidad: $velocidad")
 
                         val fuerzaViento5 = velocidadMiles?.let { unit3?.let { it1 ->
@@ -670,8 +670,8 @@ class Wid18Provider : AppWidgetProvider() {
 
 
                         ///VELOCIDAD 4///
-                        velocidad = splitVelocidad4?.toDouble()
-                        velocidadMiles = splitVelocidadMiles4?.toDouble()
+                        velocidad = splitVelocidad4?.toDoubleOrNull()
+                        velocidadMiles = splitVelocidadMiles4?.toDoubleOrNull()
                         println("velocidad: $velocidad")
 
                         val fuerzaViento4 = velocidadMiles?.let { unit3?.let { it1 ->
@@ -718,8 +718,8 @@ class Wid18Provider : AppWidgetProvider() {
                         }
 
                         ///VELOCIDAD 3///
-                        velocidad = splitVelocidad3?.toDouble()
-                        velocidadMiles = splitVelocidadMiles3?.toDouble()
+                        velocidad = splitVelocidad3?.toDoubleOrNull()
+                        velocidadMiles = splitVelocidadMiles3?.toDoubleOrNull()
                         println("velocidad: $velocidad")
 
                         val fuerzaViento3 = velocidadMiles?.let { unit3?.let { it1 ->
@@ -768,8 +768,8 @@ class Wid18Provider : AppWidgetProvider() {
                         }
 
                         ///VELOCIDAD 2///
-                        velocidad = splitVelocidad2?.toDouble()
-                        velocidadMiles = splitVelocidadMiles2?.toDouble()
+                        velocidad = splitVelocidad2?.toDoubleOrNull()
+                        velocidadMiles = splitVelocidadMiles2?.toDoubleOrNull()
                         println("velocidad: $velocidad")
 
                         val fuerzaViento2 = velocidadMiles?.let { unit3?.let { it1 ->
@@ -818,8 +818,8 @@ class Wid18Provider : AppWidgetProvider() {
                         }
 
                         ///VELOCIDAD1///
-                        velocidad = splitVelocidad1?.toDouble()
-                        velocidadMiles = splitVelocidadMiles1?.toDouble()
+                        velocidad = splitVelocidad1?.toDoubleOrNull()
+                        velocidadMiles = splitVelocidadMiles1?.toDoubleOrNull()
                         println("velocidad: $velocidad")
 
                         val fuerzaViento1 = velocidadMiles?.let { unit3?.let { it1 ->
@@ -871,8 +871,8 @@ class Wid18Provider : AppWidgetProvider() {
                         println("wid18Unit2: $unit2Pref")
                         println("wid18Unit3: $unit3Pref")
 
-                        velocidad = meter?.toDouble()
-                        val velocidadActual = velocidadViento?.toDouble()
+                        velocidad = meter?.toDoubleOrNull()
+                        val velocidadActual = velocidadViento?.toDoubleOrNull()
 
                         println("velocidad: $velocidad")
 

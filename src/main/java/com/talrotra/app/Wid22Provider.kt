@@ -479,11 +479,8 @@ class Wid22Provider : AppWidgetProvider() {
 
 
                         views.setTextViewText(R.id.coef1, coef1)
-                        // toInt() throws NumberFormatException for the stored "-" default or any
-                        // non-integer. That exception is caught at the end of the function, so all
-                        // six coefficient keys must hold integers or the whole update is dropped
-                        // without pushing any views.
-                        val intCoef1 = coef1?.toInt()
+                        // The stored "-" default, or any non-integer, gives no bar image.
+                        val intCoef1 = coef1?.toIntOrNull()
                         if (intCoef1 != null) {
                             // The bands match those of the averaged coefficient: below 50, 50 to
                             // 70, 71 to 90, above 90.
@@ -501,7 +498,7 @@ class Wid22Provider : AppWidgetProvider() {
                         // Second day. It uses the same parsing rule and the same bands as the
                         // first.
                         views.setTextViewText(R.id.coef2, coef2)
-                        val intCoef2 = coef2?.toInt()
+                        val intCoef2 = coef2?.toIntOrNull()
                         if (intCoef2 != null) {
                             if (intCoef2 < 50) {
                                 views.setImageViewResource(R.id.image2, R.drawable.tide03_0)
@@ -515,7 +512,7 @@ class Wid22Provider : AppWidgetProvider() {
                         }
                         // Third day. It uses the same parsing rule and the same bands.
                         views.setTextViewText(R.id.coef3, coef3)
-                        val intCoef3 = coef3?.toInt()
+                        val intCoef3 = coef3?.toIntOrNull()
                         if (intCoef3 != null) {
                             if (intCoef3 < 50) {
                                 views.setImageViewResource(R.id.image3, R.drawable.tide03_0)
@@ -529,7 +526,7 @@ class Wid22Provider : AppWidgetProvider() {
                         }
                         // Fourth day. It uses the same parsing rule and the same bands.
                         views.setTextViewText(R.id.coef4, coef4)
-                        val intCoef4 = coef4?.toInt()
+                        val intCoef4 = coef4?.toIntOrNull()
                         if (intCoef4 != null) {
                             if (intCoef4 < 50) {
                                 views.setImageViewResource(R.id.image4, R.drawable.tide03_0)
@@ -543,7 +540,7 @@ class Wid22Provider : AppWidgetProvider() {
                         }
                         // Fifth day. It uses the same parsing rule and the same bands.
                         views.setTextViewText(R.id.coef5, coef5)
-                        val intCoef5 = coef5?.toInt()
+                        val intCoef5 = coef5?.toIntOrNull()
                         if (intCoef5 != null) {
                             if (intCoef5 < 50) {
                                 views.setImageViewResource(R.id.image5, R.drawable.tide03_0)
@@ -557,7 +554,7 @@ class Wid22Provider : AppWidgetProvider() {
                         }
                         // Sixth day. It uses the same parsing rule and the same bands.
                         views.setTextViewText(R.id.coef6, coef6)
-                        val intCoef6 = coef6?.toInt()
+                        val intCoef6 = coef6?.toIntOrNull()
                         if (intCoef6 != null) {
                             if (intCoef6 < 50) {
                                 views.setImageViewResource(R.id.image6, R.drawable.tide03_0)

@@ -349,17 +349,18 @@ class Wid2Provider : AppWidgetProvider() {
                     )
 
                     // Crear el texto completo y calcular tamaños
-                    val primeraParteFooter = if (wid2Unit != null) wid2DateFooter2?.toInt()?.let {
+                    val primeraParteFooter = if (wid2Unit != null) wid2DateFooter2?.toIntOrNull()?.let {
                         Funciones.convertirMinutosAFormatoHora(
                             it, wid2Unit
                         )
                     } else null
-                    val segundaParteFooter = if (wid2Unit != null) wid2DateFooter2?.toInt()?.let {
+                    val segundaParteFooter = if (wid2Unit != null) wid2DateFooter2?.toIntOrNull()?.let {
                         Funciones.mostrarAMPM(
                             it, wid2Unit
                         )
                     } else null
-                    val textoCompletoFooter = "$primeraParteFooter $segundaParteFooter"
+                    // A footer time not stored yet, or not a number, shows "-".
+                    val textoCompletoFooter = if (primeraParteFooter != null) "$primeraParteFooter $segundaParteFooter" else "-"
 
                     // Aplicar estilos al texto
                     val spannableStringFooter = SpannableString(textoCompletoFooter)

@@ -332,9 +332,8 @@ class Wid3Provider : AppWidgetProvider() {
                 )
 
                 val faselunar = if (wid3Description != null) {
-                    // wid3Description must parse as an Int. Otherwise toInt throws, and the whole
-                    // update ends in the outer catch before updateAppWidget.
-                    Funciones.faseLunar(wid3Description.toInt(), contextLocalWid)
+                    // A description not stored yet, or not a number, names no phase.
+                    Funciones.faseLunar(wid3Description.toIntOrNull() ?: 0, contextLocalWid)
                 } else {
                     null
                 }

@@ -309,17 +309,17 @@ class Wid4Provider : AppWidgetProvider() {
                         parametros = sharedPref.getString("wid4Description$appWidgetId", "0")
                         ico_footer2 = sharedPref.getString("wid4IcoFooter2$appWidgetId", "#a97afd")
                         wid4IcoFooter1 = sharedPref.getString("wid4IcoFooter1$appWidgetId", "0f")
-                        numPeriodo = sharedPref.getString("wid4NumPeriodo$appWidgetId", "0")
+                        // null while no period list is stored: no rows are drawn
+                        numPeriodo = sharedPref.getString("wid4NumPeriodo$appWidgetId", null)
                         wid4NumPeriodoPosterior =
                             sharedPref.getString("wid4NumPeriodoPosterior$appWidgetId", "0")
                         wid4NumPeriodos = sharedPref.getString("wid4NumPeriodos$appWidgetId", "0")
                         // The variable wid4Hora holds the wid4DateFooter1 value, while the
-                        // wid4Hora key is read into hora. Both footer values must be integer
-                        // minute strings. The non-numeric default makes toInt throw, and the outer
-                        // catch then drops the whole render.
-                        wid4Hora = sharedPref.getString("wid4DateFooter1$appWidgetId", "Valor por defecto")
+                        // wid4Hora key is read into hora. Both footer values are integer minute
+                        // strings, and null while none is stored: the footers are then left empty.
+                        wid4Hora = sharedPref.getString("wid4DateFooter1$appWidgetId", null)
                         wid4DateFooter3 =
-                            sharedPref.getString("wid4DateFooter2$appWidgetId", "Valor por defecto")
+                            sharedPref.getString("wid4DateFooter2$appWidgetId", null)
                         hora = sharedPref.getString("wid4Hora$appWidgetId", "Valor por defecto")
 
                         println("updateAppWidget nombreSeleccionado: $nombreSeleccionado")
@@ -444,7 +444,7 @@ class Wid4Provider : AppWidgetProvider() {
                             textoAMPM2 = null
                         }
 
-                        val textFooter1WithAMPM = Periodo + " " + textoAMPM
+                        val textFooter1WithAMPM = if (Periodo != null) Periodo + " " + textoAMPM else ""
                         val spannableString = SpannableString(textFooter1WithAMPM)
                         if (Periodo != null) {
                             // The span runs from the end of Periodo to the end of the string, so
@@ -457,7 +457,7 @@ class Wid4Provider : AppWidgetProvider() {
                             )
                         }
 
-                        val textFooter2WithAMPM = PeriodoPosterior + " " + textoAMPM2
+                        val textFooter2WithAMPM = if (PeriodoPosterior != null) PeriodoPosterior + " " + textoAMPM2 else ""
                         val spannableString2 = SpannableString(textFooter2WithAMPM)
                         if (PeriodoPosterior != null) {
                             // The same half-size suffix as footer 1, measured from the end of

@@ -185,12 +185,12 @@ class Wid8Provider : AppWidgetProvider() {
                             val horarioVerano = datosTiempo.optString("dst")
 
                             val horaVerano = Funciones.esHoraVerano(fechaHora, tieneHoraVerano, horarioVerano)
-                            // The offset is read in seconds. A missing or non-numeric value falls
+                            // The offset is read in minutes. A missing or non-numeric value falls
                             // back to 0.
                             val utcOffsetSeconds = datosTiempo.optString("utc_offset", "0").toIntOrNull() ?: 0
 
-                            // Integer division gives whole minutes: 3600 gives 60, and 5430 gives
-                            // 90.
+                            // Integer division gives whole hours, as in the other widgets: 60
+                            // gives 1, and 330 gives 5; summer time adds one hour.
                             var utc = utcOffsetSeconds / 60
 
                             println("hora_verano: ${horaVerano}")

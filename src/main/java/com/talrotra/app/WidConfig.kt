@@ -629,9 +629,11 @@ class WidConfig : Activity() {
                                 "", appWidgetInfo, appWidgetId)
                         }
                     }
+                } catch (e: RuntimeException) {
+                    // A failed fetch (GetJsonInfo rethrows it unchecked) ends the click handler
+                    // without finishing the activity or setting a result.
+                    e.printStackTrace()
                 } catch (e: InterruptedException) {
-                    // These checked exceptions are rethrown unchecked, so a failed fetch ends the
-                    // click handler without finishing the activity or setting a result.
                     throw RuntimeException(e)
                 } catch (e: ExecutionException) {
                     throw RuntimeException(e)

@@ -61,10 +61,9 @@ class WidgetOptionsActivity : AppCompatActivity() {
 
         //Obtenemos el appWidgetInfo para el id del widget actual.
         val appWidgetManager = AppWidgetManager.getInstance(this)
-        // An id that is not bound to a widget yields no provider info, so the extra must carry a
-        // live widget id.
+        // An id that is not bound to a widget yields no provider info, and then no widget name.
         val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId)
-        val className: String = appWidgetInfo.provider.className
+        val className: String = appWidgetInfo?.provider?.className ?: ""
 
 
         // Each pattern ends in Provider, so Wid1Provider does not match Wid10Provider and the

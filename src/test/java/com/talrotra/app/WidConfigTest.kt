@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,6 +98,20 @@ class WidConfigTest {
         assertEquals("estaciones", recorded)
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun acceptWhileTheServerCannotBeReachedLeavesTheScreenOpen() {
+        Phone.saveStations("es39001")
+        val screen = open(Phone.placeWidget(3)).get()
+        val server = System.getProperty("talrotra.server")
+        System.setProperty("talrotra.server", "http://127.0.0.1:1/")
+        try {
+            screen.choose(0)
+        } finally {
+            System.setProperty("talrotra.server", server)
+        }
+        assertFalse(screen.isFinishing)
     }
 
     @Test

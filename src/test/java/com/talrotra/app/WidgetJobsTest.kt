@@ -104,6 +104,22 @@ class WidgetJobsTest {
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME))
         assertTrue(updating.isFinishing)
         redrawn(id)
+
+        // Opened for a widget that is no longer placed, it names none.
+        val gone = open<WidgetOptionsActivity>(Intent(context, WidgetOptionsActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 999))
+        assertEquals("", gone.findViewById<TextView>(R.id.widget_subtitle).text.toString())
+    }
+
+    @Test
+    fun aWidgetWhoseStationHasNoDataStillDrawsItsStationName() {
+        Phone.setConfig("s_activa", "1")
+        for (n in listOf(2, 3, 4, 17, 18, 22)) {
+            val id = 400 + n
+            prefs.edit().putString("wid${n}Zone$id", "Nowhere").putString("wid${n}Id$id", "xx00000").commit()
+            Phone.placeWidget(n, id)
+            val zone = context.resources.getIdentifier("wid${n}Zone", "id", context.packageName)
+            Phone.widgetView(id) { it.findViewById<TextView>(zone).text.toString() == "Nowhere" }
+        }
     }
 
     @Test
