@@ -3,9 +3,6 @@ package com.talrotra.app
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 object FuncionesWid12{
 

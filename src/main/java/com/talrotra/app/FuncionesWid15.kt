@@ -2,9 +2,6 @@ package com.talrotra.app
 
 import android.content.Context
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * Fills the per-widget SharedPreferences entries for the periods widget from a tide JSON. For

@@ -2,9 +2,6 @@ package com.talrotra.app
 
 import android.content.Context
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * Fills the per-widget preferences for the period widget. It decides which of today's periods to

@@ -3,10 +3,7 @@ package com.talrotra.app
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
-import java.util.Locale
 
 object FuncionesWid5 {
 
