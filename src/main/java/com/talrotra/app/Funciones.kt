@@ -90,8 +90,8 @@ object Funciones {
 
     fun isDarkTheme(context: Context): Boolean {
         val currentNightMode = context.resources.configuration.uiMode and
-                android.content.res.Configuration.UI_MODE_NIGHT_MASK
-        return currentNightMode == android.content.res.Configuration.UI_MODE_NIGHT_YES
+                Configuration.UI_MODE_NIGHT_MASK
+        return currentNightMode == Configuration.UI_MODE_NIGHT_YES
     }
 
     /**
@@ -283,12 +283,9 @@ object Funciones {
         val calendar: Calendar = Calendar.getInstance()
         // Hours, minutes and seconds are taken from the same Calendar snapshot. The stored
         // "Widget_hora_actual_" text is not zero-padded: 9:05:03 becomes "9:5:3".
-        val hora = calendar.get(Calendar.HOUR_OF_DAY).toInt() // Actualmente en formato 24 horas
-
-        // Obtener la hora actual
-        val horaActual: Int = calendar.get(Calendar.HOUR_OF_DAY)
-        val minutos = calendar.get(Calendar.MINUTE).toInt()
-        val segundos = calendar.get(Calendar.SECOND).toInt()
+        val horaActual = calendar.get(Calendar.HOUR_OF_DAY) // Actualmente en formato 24 horas
+        val minutos = calendar.get(Calendar.MINUTE)
+        val segundos = calendar.get(Calendar.SECOND)
         println("Hora actual: $horaActual:$minutos:$segundos") // Imprime la hora actual en formato 24 horas
 
         // Hora actual en formato "h:m:s" sin ceros a la izquierda
@@ -320,7 +317,7 @@ object Funciones {
                                     // hourly is indexed by the current hour of day (0–23), so it
                                     // must hold one entry per hour in order. A shorter list throws
                                     // here.
-                                    val item = itemweather.hourly!![hora]!!
+                                    val item = itemweather.hourly!![horaActual]!!
                                     tempActual = item.tempF
                                     sensacionActual = item.feelsLikeF
                                 }
@@ -655,8 +652,8 @@ object Funciones {
     /**
      * Non-numeric input gives an empty string. Bands: below 50, 50–70, 71–90, and above 90.
      */
-    fun obtenerDescripcionSegunValor(wid1DateFooter1: String): String {
-        val valor = wid1DateFooter1.toIntOrNull() ?: return "" // Manejar el caso si la cadena no es un número
+    fun obtenerDescripcionSegunValor(coeficiente: String): String {
+        val valor = coeficiente.toIntOrNull() ?: return "" // Manejar el caso si la cadena no es un número
 
         val descripcion =
                 when {
@@ -1229,13 +1226,13 @@ object Funciones {
         } else{
             context.getColor(R.color.textColor3Dark)
         }
-        val cteColorCircleArtivity =
+        val colorCircleActivity =
             context.getColor(R.color.colorCircleActivity)
 
         // Colores atenuados para los periodos ya pasados
         var colorTextWarmOff = ((colorTextWarm and 0xFFFFFF) or (0x80 shl 24))
         // Keeps the RGB of colorCircleActivity and sets alpha to 0x40 (64/255, about 25%).
-        var colorCircleOff = (cteColorCircleArtivity and 0xFFFFFF) or 0x40000000
+        var colorCircleOff = (colorCircleActivity and 0xFFFFFF) or 0x40000000
 
         // Same three states as updateRowPeriodos2: ended rows get 50% alpha icons and text and a
         // 25% alpha circle colour; active rows get the "on" background; everything else gets the
@@ -1256,7 +1253,7 @@ object Funciones {
             views.setInt(imageId3,"setAlpha",255)
             views.setTextColor(timeId, colorTextWarm)
             views.setTextColor(timeId2, colorTextWarm)
-            views.setTextColor(divId2, cteColorCircleArtivity)
+            views.setTextColor(divId2, colorCircleActivity)
 
             if(minutosDesdeMedianoche >= periodo.inicio.toInt() &&  minutosDesdeMedianoche < periodo.fin.toInt()){
 
@@ -1411,79 +1408,79 @@ object Funciones {
     }
 
     fun estadoViento(n: Int, context: Context): String {
-        var lunar = ""
+        var estado = ""
 
         when (n) {
             0 -> {
-                lunar = context.getString(R.string.estado_wind_0)
+                estado = context.getString(R.string.estado_wind_0)
             }
             1 -> {
-                lunar = context.getString(R.string.estado_wind_1)
+                estado = context.getString(R.string.estado_wind_1)
             }
             2 -> {
-                lunar = context.getString(R.string.estado_wind_2)
+                estado = context.getString(R.string.estado_wind_2)
             }
             3 -> {
-                lunar = context.getString(R.string.estado_wind_3)
+                estado = context.getString(R.string.estado_wind_3)
             }
             4 -> {
-                lunar = context.getString(R.string.estado_wind_4)
+                estado = context.getString(R.string.estado_wind_4)
             }
             5 -> {
-                lunar = context.getString(R.string.estado_wind_5)
+                estado = context.getString(R.string.estado_wind_5)
             }
             6 -> {
-                lunar = context.getString(R.string.estado_wind_6)
+                estado = context.getString(R.string.estado_wind_6)
             }
             7 -> {
-                lunar = context.getString(R.string.estado_wind_7)
+                estado = context.getString(R.string.estado_wind_7)
             }
             8 -> {
-                lunar = context.getString(R.string.estado_wind_8)
+                estado = context.getString(R.string.estado_wind_8)
             }
             9 -> {
-                lunar = context.getString(R.string.estado_wind_9)
+                estado = context.getString(R.string.estado_wind_9)
             }
             10 -> {
-                lunar = context.getString(R.string.estado_wind_10)
+                estado = context.getString(R.string.estado_wind_10)
             }
             11 -> {
-                lunar = context.getString(R.string.estado_wind_11)
+                estado = context.getString(R.string.estado_wind_11)
             }
             12 -> {
-                lunar = context.getString(R.string.estado_wind_12)
+                estado = context.getString(R.string.estado_wind_12)
             }
         }
-        return lunar
+        return estado
     }
 
     fun obtenerNombreDia(n: String?, context: Context): String {
-        var lunar = ""
+        var nombre = ""
 
         when (n) {
             "1" -> {
-                lunar = context.getString(R.string.dia_semana_ab_0)
+                nombre = context.getString(R.string.dia_semana_ab_0)
             }
             "2" -> {
-                lunar = context.getString(R.string.dia_semana_ab_1)
+                nombre = context.getString(R.string.dia_semana_ab_1)
             }
             "3" -> {
-                lunar = context.getString(R.string.dia_semana_ab_2)
+                nombre = context.getString(R.string.dia_semana_ab_2)
             }
             "4" -> {
-                lunar = context.getString(R.string.dia_semana_ab_3)
+                nombre = context.getString(R.string.dia_semana_ab_3)
             }
             "5" -> {
-                lunar = context.getString(R.string.dia_semana_ab_4)
+                nombre = context.getString(R.string.dia_semana_ab_4)
             }
             "6" -> {
-                lunar = context.getString(R.string.dia_semana_ab_5)
+                nombre = context.getString(R.string.dia_semana_ab_5)
             }
             "7" -> {
-                lunar = context.getString(R.string.dia_semana_ab_6)
+                nombre = context.getString(R.string.dia_semana_ab_6)
             }
         }
-        return lunar
+        return nombre
     }
 
     // Función para obtener la fecha en formato "10 Sep" solo recibiendo el día y el mes

@@ -60,11 +60,9 @@ object FuncionesWid11 {
                                 println("La fecha coincide con el día actual en la posición: $index_curdate")
 
                                 // Obtengo la fecha y hora actual con la utc introducida
-                                val desplazamientoUTC = utc
-                                val horaDesplazada = Funciones.obtenerHorasConDesplazamientoUTC(desplazamientoUTC)
-                                val minutoDesplazada = Funciones.obtenerMinutosConDesplazamientoUTC(desplazamientoUTC)
-                                val horaDespertarFormateada = Funciones.obtenerHoraDesdeMinutos(minutoDesplazada)
-                                hora = horaDespertarFormateada
+                                val horaDesplazada = Funciones.obtenerHorasConDesplazamientoUTC(utc)
+                                val minutoDesplazada = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
+                                hora = Funciones.obtenerHoraDesdeMinutos(minutoDesplazada)
 
                                 // Ya se la hora ahora comprobar que esta en el array de tiempo se sino esta mala la elección de utc o bien a esa hora no hay revisión.
                                 if (weatherList[i]!!.hourly?.isNotEmpty() == true){

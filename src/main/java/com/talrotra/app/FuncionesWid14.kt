@@ -55,7 +55,7 @@ object FuncionesWid14 {
         // horaActual stays empty and the event fields stay null unless a day matches today's date.
         var horaActual: String = ""
         var wid14Date: String? = null
-        var wiDateFooter2: String? = null
+        var wid14DateFooter2: String? = null
         // Información solar para el día actual
         var amanecer: Int? = null
         var salidaSol: Int? = null
@@ -94,28 +94,28 @@ object FuncionesWid14 {
                         // 1200 with times 400, 430, 1250 and 1280 picks puestaSol, giving hour
                         // "1250", footer "1280" and code "3".
                         wid14Hour = amanecer.toString()
-                        wiDateFooter2 = salidaSol.toString()
+                        wid14DateFooter2 = salidaSol.toString()
                         wid14Date = "0"
                     } else if (salidaSol != null && salidaSol > currentTimeInMinutes) {
                         wid14Hour = salidaSol.toString()
                         // After salidaSol the footer skips puestaSol and shows atardecer.
-                        wiDateFooter2 = atardecer.toString()
+                        wid14DateFooter2 = atardecer.toString()
                         wid14Date = "1"
                     } else if (puestaSol != null && puestaSol > currentTimeInMinutes) {
                         wid14Hour = puestaSol.toString()
-                        wiDateFooter2 = atardecer.toString()
+                        wid14DateFooter2 = atardecer.toString()
                         // puestaSol is coded "3" and atardecer "2", so the codes do not follow the
                         // check order.
                         wid14Date = "3"
                     } else if (atardecer != null && atardecer > currentTimeInMinutes) {
                         wid14Hour = atardecer.toString()
-                        wiDateFooter2 = siguienteSalidaSol.toString()
+                        wid14DateFooter2 = siguienteSalidaSol.toString()
                         wid14Date = "2"
                     }else{
                         // Once every event has passed, or all are null, today's amanecer is shown
                         // again with code "0".
                         wid14Hour = amanecer.toString()
-                        wiDateFooter2 = salidaSol.toString()
+                        wid14DateFooter2 = salidaSol.toString()
                         wid14Date = "0"
                     }
 
@@ -158,7 +158,7 @@ object FuncionesWid14 {
                 putString("wid14Description${appWidgetId}", "")
                 putString("wid14Date${appWidgetId}", wid14Date)
                 putString("wid14DateFooter1${appWidgetId}", uvIndex)
-                putString("wid14DateFooter2${appWidgetId}", wiDateFooter2)
+                putString("wid14DateFooter2${appWidgetId}", wid14DateFooter2)
                 putString("wid14Hora${appWidgetId}", horaActual)
                 putString("wid14SalidaSol${appWidgetId}", salidaSol.toString())
                 putString("wid14PuestaSol${appWidgetId}", puestaSol.toString())

@@ -46,11 +46,11 @@ object FuncionesWid15 {
         var wid15Periodos: String? = null
         var horaActual: String = ""
         var wid15NumPeriodos: String? = null
-        var wiDateFooter1: String? = null
-        var wiDateFooter2: String? = null
+        var wid15DateFooter1: String? = null
+        var wid15DateFooter2: String? = null
         // Datos del periodo para el día actual
         var periodoActual: Int? = null
-        var descripp: String? = null
+        var wid15Description: String? = null
         // -1 means no period has been chosen yet, and both searches below test for it.
         var posicionDeHoraPosterior: Int = -1
 
@@ -167,18 +167,18 @@ object FuncionesWid15 {
                         println("La hora de inicio es:$horaInicioActual")
                         val horaFinActual = dia.periodos?.get(posicionDeHoraPosterior)?.fin.toString()
                         println("La hora de fin es:$horaFinActual")
-                        wiDateFooter1 = dia.periodos?.get(posicionDeHoraPosterior)?.inicio
-                        wiDateFooter2 = dia.periodos?.get(posicionDeHoraPosterior)?.fin
-                        descripp = dia.periodos?.get(posicionDeHoraPosterior)?.actividad
+                        wid15DateFooter1 = dia.periodos?.get(posicionDeHoraPosterior)?.inicio
+                        wid15DateFooter2 = dia.periodos?.get(posicionDeHoraPosterior)?.fin
+                        wid15Description = dia.periodos?.get(posicionDeHoraPosterior)?.actividad
                     } else {
                         println("No se encontró ninguna hora posterior a la actual")
                         // With no later period, the last period's data is shown and wid15Hour
                         // stays "1440".
                         var periodosHastaMedianoche = dia.periodos!!.size-1
                         //guardar los datos del último período
-                        wiDateFooter1 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.inicio
-                        wiDateFooter2 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.fin
-                        descripp = dia.periodos?.getOrNull(periodosHastaMedianoche)?.actividad
+                        wid15DateFooter1 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.inicio
+                        wid15DateFooter2 = dia.periodos?.getOrNull(periodosHastaMedianoche)?.fin
+                        wid15Description = dia.periodos?.getOrNull(periodosHastaMedianoche)?.actividad
                     }
                     periodoActual = 0
 
@@ -200,11 +200,11 @@ object FuncionesWid15 {
                 putString("wid15Unit${appWidgetId}", unidad)
                 putString("wid15Unit2${appWidgetId}", unidad2)
                 putString("wid15UnitTheme${appWidgetId}", unidadTheme)
-                putString("wid15Description${appWidgetId}", descripp)
+                putString("wid15Description${appWidgetId}", wid15Description)
                 putString("wid15NumPeriodo${appWidgetId}", periodoActual?.toString())
                 putString("wid15NumPeriodos${appWidgetId}", wid15NumPeriodos)
-                putString("wid15DateFooter1${appWidgetId}", wiDateFooter1)
-                putString("wid15DateFooter2${appWidgetId}", wiDateFooter2)
+                putString("wid15DateFooter1${appWidgetId}", wid15DateFooter1)
+                putString("wid15DateFooter2${appWidgetId}", wid15DateFooter2)
                 putString("wid15Hora${appWidgetId}", horaActual)
                 putString("wid15Periodos${appWidgetId}", wid15Periodos)
                 apply()

@@ -261,11 +261,11 @@ object FuncionesWid19 {
 
                                 println("dia:"+i)
                                 println("hora:"+wid19HoraActualN )
-                                val hourlyondias = d.hourly!![wid19HoraActualN]!!
+                                val hourlyActual = d.hourly!![wid19HoraActualN]!!
                                 // Obtener el valor de period
-                                val wid19Period = hourlyondias.swellPeriod_secs
+                                val wid19Period = hourlyActual.swellPeriod_secs
                                 println("periodo:"+wid19Period)
-                                val wid19Swell_dir =  hourlyondias.swellDir
+                                val wid19Swell_dir =  hourlyActual.swellDir
 
                                 //                 ------------------Footer
 
@@ -286,13 +286,13 @@ object FuncionesWid19 {
             }
 
             // A period that is missing or not numeric leaves both this and wid19IcoFooter2 null.
-            val wid19WaterTriggerPointPDouble = wid19DateFooter2?.toDoubleOrNull()
+            val wid19PeriodDouble = wid19DateFooter2?.toDoubleOrNull()
 
             // wid19Swell_mtr is already in feet when unidad is "0", and unidad is passed along
             // with it.
             val wid19Description = wid19Swell_mtr?.let { Funciones.escalaDouglas(it, unidad) }
 
-            val wid19IcoFooter2 = wid19WaterTriggerPointPDouble?.let { Funciones.colorPeriodo(it) }
+            val wid19IcoFooter2 = wid19PeriodDouble?.let { Funciones.colorPeriodo(it) }
 
             //Guardar datos en Shared
 

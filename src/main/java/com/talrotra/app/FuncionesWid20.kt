@@ -27,7 +27,7 @@ object FuncionesWid20 {
             return
         }
 
-        var Localtime: String? = "" //time
+        var wid20Hora: String? = "" //time
         var numHora_1: String? = null
         var numHora_2: String? = null
         var numHora_3: String? = null
@@ -78,18 +78,18 @@ object FuncionesWid20 {
                 if (fechaDiaActual != null && fechaDiaActual == fechaActual) {
                     gson.toJson(diaActual.hourly)
                     println("La fecha coincide con el día actual en la posición: $i")
-                    val Numeroentero = Funciones.obtenerHorasConDesplazamientoUTC(utc)
+                    val horaDelDia = Funciones.obtenerHorasConDesplazamientoUTC(utc)
                     val minutos2 = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
-                    Localtime = Funciones.obtenerHoraDesdeMinutos(minutos2)
+                    wid20Hora = Funciones.obtenerHoraDesdeMinutos(minutos2)
 
                     if (tiempo.data1!!.weather!![i]!!.hourly != null && tiempo.data1!!.weather!![i]!!.hourly!!.isNotEmpty()) {
                         // hourly is indexed directly by hour of day, so it needs an entry at every
                         // index the hour can take.
-                        val WeatherDesc = tiempo.data1!!.weather!![i]!!.hourly!![Numeroentero]!!
-                        wid20Dir16Point = WeatherDesc.winddir16Point
+                        val hourlyActual = tiempo.data1!!.weather!![i]!!.hourly!![horaDelDia]!!
+                        wid20Dir16Point = hourlyActual.winddir16Point
                         println("wid20Dir16Point: $wid20Dir16Point")
 
-                        wid20Presion = tiempo.data1!!.weather!![i]!!.hourly!![Numeroentero]!!.pressure
+                        wid20Presion = tiempo.data1!!.weather!![i]!!.hourly!![horaDelDia]!!.pressure
 
                         // With unidad2 "0" the pressure goes through convertirYPresionARedondeado;
                         // any other value keeps the JSON string as it is.
@@ -97,11 +97,11 @@ object FuncionesWid20 {
                             wid20Presion = wid20Presion?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
                         }
 
-                        val numeroEnteroArray = Array(6) { 0 }
+                        val horasArray = Array(6) { 0 }
                         val diasArray = Array(6) { 0 }
 
-                        // Example: Numeroentero 10 gives hours 11 to 16, all on day i.
-                        var horaActual = Numeroentero + 1 // Empieza en la hora siguiente a Numeroentero y se ajusta si es necesario
+                        // Example: horaDelDia 10 gives hours 11 to 16, all on day i.
+                        var horaActual = horaDelDia + 1 // Empieza en la hora siguiente a horaDelDia y se ajusta si es necesario
                         var diaActual = i
 
                         // Iterar sobre las próximas 6 horas
@@ -112,45 +112,45 @@ object FuncionesWid20 {
                                 horaActual = 0 - k // Para que horaActual + k vuelva a 0
                                 diaActual += 1 // Sumar 1 al día actual
                             }
-                            numeroEnteroArray[k] = horaActual + k // Guardar el valor de hora
+                            horasArray[k] = horaActual + k // Guardar el valor de hora
                             diasArray[k] = diaActual // Guardar el valor del día correspondiente
-                            println("Valor de hora:" + numeroEnteroArray[k]) // Imprimir el valor para verificar
+                            println("Valor de hora:" + horasArray[k]) // Imprimir el valor para verificar
                             println("Valor de dia:" + diasArray[k]) // Imprimir el valor para verificar
                         }
 
-                        numHora_1 = numeroEnteroArray[0].toString()
-                        numHora_2 = numeroEnteroArray[1].toString()
-                        numHora_3 = numeroEnteroArray[2].toString()
-                        numHora_4 = numeroEnteroArray[3].toString()
-                        numHora_5 = numeroEnteroArray[4].toString()
-                        numHora_6 = numeroEnteroArray[5].toString()
+                        numHora_1 = horasArray[0].toString()
+                        numHora_2 = horasArray[1].toString()
+                        numHora_3 = horasArray[2].toString()
+                        numHora_4 = horasArray[3].toString()
+                        numHora_5 = horasArray[4].toString()
+                        numHora_6 = horasArray[5].toString()
 
 
                         if (unidad2 == "0") {
-                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(numeroEnteroArray[0])?.pressure
+                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(horasArray[0])?.pressure
                             wid20Presion_1 = wid20Presion_1?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(numeroEnteroArray[1])?.pressure
+                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(horasArray[1])?.pressure
                             wid20Presion_2 = wid20Presion_2?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(numeroEnteroArray[2])?.pressure
+                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(horasArray[2])?.pressure
                             wid20Presion_3 = wid20Presion_3?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(numeroEnteroArray[3])?.pressure
+                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(horasArray[3])?.pressure
                             wid20Presion_4 = wid20Presion_4?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(numeroEnteroArray[4])?.pressure
+                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(horasArray[4])?.pressure
                             wid20Presion_5 = wid20Presion_5?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
 
-                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(numeroEnteroArray[5])?.pressure
+                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(horasArray[5])?.pressure
                             wid20Presion_6 = wid20Presion_6?.let { Funciones.convertirYPresionARedondeado(it) }?.toString()
                         } else {
-                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(numeroEnteroArray[0])?.pressure
-                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(numeroEnteroArray[1])?.pressure
-                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(numeroEnteroArray[2])?.pressure
-                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(numeroEnteroArray[3])?.pressure
-                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(numeroEnteroArray[4])?.pressure
-                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(numeroEnteroArray[5])?.pressure
+                            wid20Presion_1 = tiempo.data1!!.weather!!.getOrNull(diasArray[0])?.hourly?.getOrNull(horasArray[0])?.pressure
+                            wid20Presion_2 = tiempo.data1!!.weather!!.getOrNull(diasArray[1])?.hourly?.getOrNull(horasArray[1])?.pressure
+                            wid20Presion_3 = tiempo.data1!!.weather!!.getOrNull(diasArray[2])?.hourly?.getOrNull(horasArray[2])?.pressure
+                            wid20Presion_4 = tiempo.data1!!.weather!!.getOrNull(diasArray[3])?.hourly?.getOrNull(horasArray[3])?.pressure
+                            wid20Presion_5 = tiempo.data1!!.weather!!.getOrNull(diasArray[4])?.hourly?.getOrNull(horasArray[4])?.pressure
+                            wid20Presion_6 = tiempo.data1!!.weather!!.getOrNull(diasArray[5])?.hourly?.getOrNull(horasArray[5])?.pressure
                         }
 
                         // Detectar si la presión sube o baja comparando la hora actual con las dos siguientes:
@@ -162,19 +162,19 @@ object FuncionesWid20 {
                         // these.
                         var wid20Presion_3: String? = null
 
-                        if (Numeroentero < 20) {
+                        if (horaDelDia < 20) {
 
-                            wid20Presion_2 = tiempo.data1!!.weather!![i]!!.hourly!![Numeroentero + 1]!!.pressure
-                            wid20Presion_3 = tiempo.data1!!.weather!![i]!!.hourly!![Numeroentero + 2]!!.pressure
-                        } else if (Numeroentero == 20) {
+                            wid20Presion_2 = tiempo.data1!!.weather!![i]!!.hourly!![horaDelDia + 1]!!.pressure
+                            wid20Presion_3 = tiempo.data1!!.weather!![i]!!.hourly!![horaDelDia + 2]!!.pressure
+                        } else if (horaDelDia == 20) {
 
                             wid20Presion_2 = tiempo.data1!!.weather!![i]!!.hourly!![21]!!.pressure
                             wid20Presion_3 = tiempo.data1!!.weather!![i]!!.hourly!![22]!!.pressure
-                        } else if (Numeroentero == 21) {
+                        } else if (horaDelDia == 21) {
 
                             wid20Presion_2 = tiempo.data1!!.weather!![i]!!.hourly!![22]!!.pressure
                             wid20Presion_3 = tiempo.data1!!.weather!![i]!!.hourly!![23]!!.pressure
-                        } else if (Numeroentero == 22) {
+                        } else if (horaDelDia == 22) {
 
                             wid20Presion_2 = tiempo.data1!!.weather!![i]!!.hourly!![23]!!.pressure
 
@@ -187,7 +187,7 @@ object FuncionesWid20 {
 
                                 wid20Presion_3 = tiempo.data1!!.weather!![i + 1]!!.hourly!![0]!!.pressure
                             }
-                        } else if (Numeroentero == 23) {
+                        } else if (horaDelDia == 23) {
 
                             // At hour 23 the comparison reads hours 0 and 1 of the following day,
                             // or of the same day when this is the last one.
@@ -205,7 +205,7 @@ object FuncionesWid20 {
                         }
 
 
-                        wid20Presion2 = tiempo.data1!!.weather!![i]!!.hourly!![Numeroentero]!!.pressure // diferente a wid20Presion porque esta no se recorta y se guarda en una variable diferente wid20Presion2
+                        wid20Presion2 = tiempo.data1!!.weather!![i]!!.hourly!![horaDelDia]!!.pressure // diferente a wid20Presion porque esta no se recorta y se guarda en una variable diferente wid20Presion2
                         if (wid20Presion2 != null && wid20Presion_2 != null && wid20Presion_3 != null) {
                             if (wid20Presion2.toDouble() != wid20Presion_2.toDouble() || wid20Presion2.toDouble() != wid20Presion_3.toDouble()) {
                                 // Example: 1015 then 1014 gives "2"; 1015, 1015, 1016 gives "1";
@@ -247,7 +247,7 @@ object FuncionesWid20 {
             prefs.putString("wid20IcoFooter1$appWidgetId", icoPrevision)
             prefs.putString("wid20IcoFooter2$appWidgetId", iconoPrecipitacion)
             prefs.putString("wid20Description$appWidgetId", descripcionPrevision)
-            prefs.putString("wid20Hora$appWidgetId", Localtime)
+            prefs.putString("wid20Hora$appWidgetId", wid20Hora)
 
             prefs.putString("wid20Dir16Point_1$appWidgetId", wid20Dir16Point_1)
             prefs.putString("wid20Dir16Point_2$appWidgetId", wid20Dir16Point_2)

@@ -90,7 +90,7 @@ object FuncionesWid24 {
                         gson.toJson(weatherArray[i].hourly)
 
                         println("La fecha coincide con el día actual en la posición: $i")
-                        var desplazamientoUTC = Funciones.obtenerHorasConDesplazamientoUTC(utc)
+                        var horaDesplazada = Funciones.obtenerHorasConDesplazamientoUTC(utc)
                         val minutosUTC = Funciones.obtenerMinutosConDesplazamientoUTC(utc)
                         hourly1hour = Funciones.obtenerHoraDesdeMinutos(minutosUTC)
 
@@ -119,16 +119,16 @@ object FuncionesWid24 {
 
                             break
                         } else {
-                            // desplazamientoUTC is used directly as an index into hourly, so it
+                            // horaDesplazada is used directly as an index into hourly, so it
                             // must be smaller than hourly.size.
-                            println("wid24IcoTiempo: ${hourly[desplazamientoUTC].winddir16Point}")
+                            println("wid24IcoTiempo: ${hourly[horaDesplazada].winddir16Point}")
 
-                            meter = hourly[desplazamientoUTC].chanceofrain
-                            weatherCodeActual = hourly[desplazamientoUTC].weatherCode
+                            meter = hourly[horaDesplazada].chanceofrain
+                            weatherCodeActual = hourly[horaDesplazada].weatherCode
                             description = (Funciones.obtenerEstadoTiempo(weatherCodeActual, context))
                             // Moves past the current slot, so the six-position loop starts at the
                             // slot after the one shown as current.
-                            desplazamientoUTC++
+                            horaDesplazada++
 
                             // Horas y días de las seis posiciones siguientes
                             val horas = Array(6) { 0 }
@@ -138,14 +138,14 @@ object FuncionesWid24 {
 
                             for (pos in 0..5) {
                                 // Wraps the slot index back to 0 on reaching 25 and moves to the
-                                // next day. Example: with desplazamientoUTC at 22 after the
+                                // next day. Example: with horaDesplazada at 22 after the
                                 // increment, positions 0 to 5 give hours 22, 23, 24, 0, 1, 2, and
                                 // the last three fall on day i + 1.
-                                if (desplazamientoUTC + pos >= 25) {
-                                    desplazamientoUTC = 0 - pos
+                                if (horaDesplazada + pos >= 25) {
+                                    horaDesplazada = 0 - pos
                                     nextDay++
                                 }
-                                horanow = desplazamientoUTC + pos
+                                horanow = horaDesplazada + pos
                                 horas[pos] = horanow
                                 dias[pos] = nextDay
                                 println("Valor de hora:$horanow")

@@ -31,7 +31,7 @@ object FuncionesWid6 {
         var meter: String? = null
         var meterAsDouble: Double? = null
         var flag: String? = null
-        var spy: String? = null
+        var swellPeriod: String? = null
         var descripcion: String? = null
         var hora = ""
 
@@ -75,7 +75,7 @@ object FuncionesWid6 {
                             }
                             descripcion = data.weather!![i].hourly!![utcOffset].swellDir16Point
                             flag = data.weather!![i].hourly!![utcOffset].swellDir
-                            spy = data.weather!![i].hourly!![utcOffset].swellPeriod_secs
+                            swellPeriod = data.weather!![i].hourly!![utcOffset].swellPeriod_secs
                         }
                         break
                     }
@@ -92,17 +92,17 @@ object FuncionesWid6 {
                 editor.putString("wid6Unit$appWidgetId", unidad) // unidad
                 editor.putString("wid6Unit2$appWidgetId", unidad2) // unidad2
                 editor.putString("wid6UnitTheme$appWidgetId", unidadTheme) // unidadTheme
-                // Convertir spy (String) a Double antes de pasarlo a colorPeriodo()
-                val spyDouble = spy?.toDoubleOrNull() // Intenta convertir "spy" a Double, si es válido
+                // Convertir swellPeriod (String) a Double antes de pasarlo a colorPeriodo()
+                val swellPeriodDouble = swellPeriod?.toDoubleOrNull() // Intenta convertir "swellPeriod" a Double, si es válido
                 // Usar la función para obtener el código de color
                 val colorSwell = if (meterAsDouble != null) Funciones.escalaDouglas(meterAsDouble, unidad) else null
-                val colorPeriod = if (spyDouble != null) Funciones.colorPeriodo(spyDouble) else null
+                val colorPeriod = if (swellPeriodDouble != null) Funciones.colorPeriodo(swellPeriodDouble) else null
                 editor.putString("wid6IcoFooter2$appWidgetId", colorPeriod)
                 // The swell colour goes under the Description key and the direction text under
                 // DateFooter1. Readers must use these exact keys.
                 editor.putString("wid6Description$appWidgetId", colorSwell.toString())
                 editor.putString("wid6DateFooter1$appWidgetId", descripcion)
-                editor.putString("wid6DateFooter2$appWidgetId", spy)
+                editor.putString("wid6DateFooter2$appWidgetId", swellPeriod)
                 editor.putString("wid6IcoFooter1$appWidgetId", flag)
 
                 editor.putString("wid6Hora$appWidgetId", hora)

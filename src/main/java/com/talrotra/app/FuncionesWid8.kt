@@ -40,7 +40,7 @@ object FuncionesWid8 {
         var Wid8IcoFooter1: String? = null
         var wid8Velocidad: String?=null
         var wid8VelocidadRacha: String?=null
-        var Wid8MetereId: String? = null
+        var Wid8Meter: String? = null
         // Stays empty unless today's entry is found, so an empty Wid8Hora is saved when no date
         // matches.
         var Wid8Hora: String? = ""
@@ -259,7 +259,7 @@ object FuncionesWid8 {
                                         Wid8DateFooter1 = Wid8IconsDireccionCardinal_
                                         Wid8DateFooter2 = Wid8HVelocidadRacha_
                                         Wid8IcoFooter1 = Wid8IconsDirecDegree_
-                                        Wid8MetereId = Wid8HVelocidad_
+                                        Wid8Meter = Wid8HVelocidad_
                                         // Velocidades sin convertir, tal como llegan en millas
                                         wid8Velocidad = hourlyData[hora_UTC]!!.windspeedMiles
                                         wid8VelocidadRacha = hourlyData[hora_UTC]!!.windGustMiles
@@ -287,7 +287,7 @@ object FuncionesWid8 {
                     // id and unit settings are saved even when no day matched.
                     editor.putString("Wid8Zone" + appWidgetId, nombreSeleccionado)
                     editor.putString("Wid8Id" + appWidgetId, id)
-                    editor.putString("Wid8Meter" + appWidgetId, Wid8MetereId)
+                    editor.putString("Wid8Meter" + appWidgetId, Wid8Meter)
                     editor.putString("wid8Unit" + appWidgetId, unidad)
                     editor.putString("wid8Unit2" + appWidgetId, unidad2)
                     editor.putString("wid8UnitTheme" + appWidgetId, unidadTheme)

@@ -36,7 +36,7 @@ object FuncionesWid9 {
         // Obtener la fecha actual en el formato "yyyy-MM-dd"
         val currentDate = Funciones.obtenerFechaConDesplazamientoUTC(utc)
         var meter: String? = null
-        var spy: String? = null
+        var chanceRain: String? = null
         var descripcion: String? = null
         var hora = ""
         var precip: String? = null
@@ -67,7 +67,7 @@ object FuncionesWid9 {
                             // conversion is applied here.
                             meter = data.weather!![i].hourly!!.getOrNull(utcOffset)?.tempF
                             descripcion = data.weather!![i].hourly!!.getOrNull(utcOffset)?.weatherCode
-                            spy = data.weather!![i].hourly!!.getOrNull(utcOffset)?.chanceofrain
+                            chanceRain = data.weather!![i].hourly!!.getOrNull(utcOffset)?.chanceofrain
                             precip =data.weather!![i].hourly!!.getOrNull(utcOffset)?.precipMM
                             minTemp =data.weather!![i].mintempF
                             maxTemp =data.weather!![i].maxtempF
@@ -103,7 +103,7 @@ object FuncionesWid9 {
                 editor.putString("wid9Unit2$appWidgetId", unidad2) // unidad2
                 editor.putString("wid9UnitTheme$appWidgetId", unidadTheme) // unidadTheme
                 editor.putString("Wid9Ico$appWidgetId", descripcion)
-                editor.putString("Wid9ChanceRain$appWidgetId", spy)
+                editor.putString("Wid9ChanceRain$appWidgetId", chanceRain)
                 editor.putString("Wid9Precip$appWidgetId", precip)
                 editor.putString("wid9DateFooter1$appWidgetId", minTemp)
                 editor.putString("wid9DateFooter2$appWidgetId", maxTemp)
