@@ -199,13 +199,13 @@ class Wid10Provider : AppWidgetProvider() {
                     views.setTextViewText(R.id.wid10Humedad, tempStringBuilder)
     
                     // Recurso icono humedad
-                    val decimalAsIntRispondRedondeado = (humedad?.toInt()?.div(10.0))?.roundToInt() ?: 0
+                    val humedadDecenas = (humedad?.toInt()?.div(10.0))?.roundToInt() ?: 0
                     // Picks the humidity icon by rounding to the nearest ten. "64" becomes 6.4,
                     // then 6, then ic_weather_humedad_60. "65" becomes 6.5, then 7, then
                     // ic_weather_humedad_70. A humidity that is not a whole number throws in the
                     // line above, and the run ends in the catch at the bottom without updating the
                     // widget.
-                    val humedad_redondeado = "ic_weather_humedad_${decimalAsIntRispondRedondeado * 10}"
+                    val humedad_redondeado = "ic_weather_humedad_${humedadDecenas * 10}"
                     // getIdentifier returns 0 when no drawable has that name, for example a value
                     // past 100. That case falls back to ic_weather_humedad_0.
                     val icoHumedadResId: Int = context.resources.getIdentifier(humedad_redondeado, "drawable", context.packageName)

@@ -256,13 +256,13 @@ class Wid11Provider : AppWidgetProvider() {
                 // Lógica del termómetro
                 val t = tempActual?.toDouble()
                 var TempMax = tempMax?.toDouble()
-                var Tmin = tempMaxAire?.toDouble()
+                var TempMaxAire = tempMaxAire?.toDouble()
                 var TempMin = tempMin?.toDouble()
                 val TempMinAire = tempMinAire?.toDouble()
-                // A null Tmin leaves rango null, and the !! on the next line then throws. The
+                // A null TempMaxAire leaves rango null, and the !! on the next line then throws. The
                 // generic catch below swallows it, so the widget keeps its previous look.
-                val rango = if (Tmin != null) Tmin - TempMinAire!! else null
-                // The scale truncates to an Int: with TempMinAire 10 and Tmin 30 the range is 20
+                val rango = if (TempMaxAire != null) TempMaxAire - TempMinAire!! else null
+                // The scale truncates to an Int: with TempMinAire 10 and TempMaxAire 30 the range is 20
                 // and escala is 5, so t = 18 gives termometro_alto 5 × 8 = 40. A zero range gives
                 // Infinity, which toInt turns into Int.MAX_VALUE.
                 val escala = (100.0 / rango!!).toInt()
@@ -272,7 +272,7 @@ class Wid11Provider : AppWidgetProvider() {
                     if (t < TempMinAire!!) {
                         termometro_alto = 0
                         TempMin = t
-                    } else if (t > Tmin!!) {
+                    } else if (t > TempMaxAire!!) {
                         termometro_alto = 100
                         TempMax = t
                     } else {

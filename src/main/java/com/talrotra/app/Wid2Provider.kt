@@ -58,7 +58,7 @@ class Wid2Provider : AppWidgetProvider() {
                 val tConfig = talrotraDbHelper.getAllTconfig()
 
                 // Obtener el valor de 'idioma' del primer elemento de la lista
-                var idioma = (tConfig[0] as Map<*, *>).get("idioma").toString()
+                var idioma = tConfig[0].get("idioma").toString()
                 // localizedContext supplies strings that follow the app's idioma setting. Colors
                 // and the night-mode check below use the plain context.
                 val localizedContext = Funciones.updateLocale(context, idioma)
@@ -116,9 +116,9 @@ class Wid2Provider : AppWidgetProvider() {
                 if (idZonaSeleccionado != null && idZonaSeleccionado.isNotEmpty() && idZonaSeleccionado != "0") {
                     // These read the same keys as wid2Unit, wid2Unit2 and wid2UnitTheme further
                     // down, before the refresh step runs.
-                    val wid1Unit = prefs.getString("wid2Unit$appWidgetId", "0")
-                    val wid1Unit2 = prefs.getString("wid2Unit2$appWidgetId", "0")
-                    val wid1UnitTheme = prefs.getString("wid2UnitTheme$appWidgetId", "0")
+                    val unit = prefs.getString("wid2Unit$appWidgetId", "0")
+                    val unit2 = prefs.getString("wid2Unit2$appWidgetId", "0")
+                    val unitTheme = prefs.getString("wid2UnitTheme$appWidgetId", "0")
                     val tLoc = TalrotraDbHelper.GetJsonInfo(idZonaSeleccionado, context)
                     val json = JSONObject(tLoc ?: "{}")
                     val code = json.optString("code", "")
@@ -164,9 +164,9 @@ class Wid2Provider : AppWidgetProvider() {
                         FuncionesWid2.UsarJsonWid2(
                             idZonaSeleccionado,
                             nombreSeleccionado,
-                            wid1Unit,
-                            wid1Unit2,
-                            wid1UnitTheme,
+                            unit,
+                            unit2,
+                            unitTheme,
                             utc,
                             tMareas,
                             tTiempo,
@@ -385,7 +385,7 @@ class Wid2Provider : AppWidgetProvider() {
 
 
 
-                    println("wid1UnitTheme: $wid2UnitTheme")
+                    println("wid2UnitTheme: $wid2UnitTheme")
                     // "0" forces light and "1" forces dark. Any other value follows the system
                     // night mode, read from uiMode masked by UI_MODE_NIGHT_MASK.
                     if(wid2UnitTheme=="0"){

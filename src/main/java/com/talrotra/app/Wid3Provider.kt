@@ -193,9 +193,9 @@ class Wid3Provider : AppWidgetProvider() {
                 val unitTheme_ = prefs.getString("wid3UnitTheme$appWidgetId", "0")
                 val wid3Description = prefs.getString("wid3Description$appWidgetId", "Valor por defecto")
                 val wid3Date = prefs.getString("wid3Date$appWidgetId", "0")
-                val wid3iIcoFooter1 = prefs.getString("wid3IcoFooter1$appWidgetId", "0")
+                val wid3IcoFooter1 = prefs.getString("wid3IcoFooter1$appWidgetId", "0")
                 val wid3DateFooter1 = prefs.getString("wid3DateFooter1$appWidgetId", "1441")
-                val wid3iIcoFooter2 = prefs.getString("wid3IcoFooter2$appWidgetId", "1")
+                val wid3IcoFooter2 = prefs.getString("wid3IcoFooter2$appWidgetId", "1")
                 val wid3DateFooter2 = prefs.getString("wid3DateFooter2$appWidgetId", "Valor por defecto")
                 val wid3Hora = prefs.getString("wid3Hora$appWidgetId", "Valor por defecto")
                 println("updateAppWidget nombreSeleccionado: $nombreSeleccionado")
@@ -259,17 +259,17 @@ class Wid3Provider : AppWidgetProvider() {
                 )
                 // toIntOrNull turns an absent, default or non-numeric value into null, and null
                 // hides the second footer icon and time.
-                val fooby = wid3DateFooter2?.toIntOrNull()
+                val minutosFooter2 = wid3DateFooter2?.toIntOrNull()
 
-                if (fooby != null) {
+                if (minutosFooter2 != null) {
                     val horaFormateada2 = if (unit_ != null) {
-                        Funciones.convertirMinutosAFormatoHora(fooby.toInt(), unit_)
+                        Funciones.convertirMinutosAFormatoHora(minutosFooter2, unit_)
                     } else {
                         null
                     }
 
                     val ampmFormateado2 = if (unit_ != null) {
-                        Funciones.mostrarAMPM(fooby, unit_)
+                        Funciones.mostrarAMPM(minutosFooter2, unit_)
                     } else {
                         null
                     }
@@ -305,7 +305,7 @@ class Wid3Provider : AppWidgetProvider() {
 
                 // The two footer icons are always opposite drawables. Only "0" puts tide15 first;
                 // any other value, including the default, swaps them.
-                if (wid3iIcoFooter1 == "0") {
+                if (wid3IcoFooter1 == "0") {
                     views.setImageViewResource(R.id.wid3IcoFooter1, R.drawable.tide15)
                     views.setImageViewResource(R.id.wid3IcoFooter2, R.drawable.tide14)
                 } else {
@@ -343,7 +343,7 @@ class Wid3Provider : AppWidgetProvider() {
                     faselunar
                 )
 
-                println("wid3IcoFooter2: $wid3iIcoFooter2")
+                println("wid3IcoFooter2: $wid3IcoFooter2")
 
 
                 println("wid3UnitTheme: $unitTheme_")

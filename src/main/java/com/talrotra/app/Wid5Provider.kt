@@ -149,7 +149,7 @@ class Wid5Provider : AppWidgetProvider() {
                 // previous views.
                 val resultado = TalrotraDbHelper(context).getAllTconfig()
 
-                val primerRegistro = resultado[0] as Map<*, *>
+                val primerRegistro = resultado[0]
                 val idioma = primerRegistro["idioma"].toString()
 
                 // Obtener el contexto con el locale aplicado
@@ -320,7 +320,7 @@ class Wid5Provider : AppWidgetProvider() {
                     views.setTextViewText(R.id.wid5Barometer, spannableString)
                 }
 
-                var fooText1 = ""
+                var estadoBarometro = ""
                 // Ranges compare the converted value. Above 29.65 and below 29.77 is good, 29.77
                 // up to 30.46 is very good, and 30.46 up to 30.94 is good again. Anything else,
                 // including exactly 29.65 and 30.94 or more, is bad. When the value is null the
@@ -328,26 +328,26 @@ class Wid5Provider : AppWidgetProvider() {
                 if (barometroRedondeado != null) {
                     when {
                         barometroRedondeado > 29.65 && barometroRedondeado < 29.77 -> {
-                            fooText1 = localizedContext.getString(R.string.barometro_estado_bueno)
+                            estadoBarometro = localizedContext.getString(R.string.barometro_estado_bueno)
                             views.setImageViewResource(R.id.wid5DateIco, R.drawable.tide17)
 
                         }
                         barometroRedondeado >= 29.77 && barometroRedondeado < 30.46 -> {
                             views.setImageViewResource(R.id.wid5DateIco, R.drawable.tide16)
-                            fooText1 = localizedContext.getString(R.string.barometro_estado_muy_bueno)
+                            estadoBarometro = localizedContext.getString(R.string.barometro_estado_muy_bueno)
                         }
                         barometroRedondeado >= 30.46 && barometroRedondeado < 30.94 -> {
                             views.setImageViewResource(R.id.wid5DateIco, R.drawable.tide17)
-                            fooText1 = localizedContext.getString(R.string.barometro_estado_bueno)
+                            estadoBarometro = localizedContext.getString(R.string.barometro_estado_bueno)
                         }
                         else -> {
                             views.setImageViewResource(R.id.wid5DateIco, R.drawable.tide18)
-                            fooText1 = localizedContext.getString(R.string.barometro_estado_malo)
+                            estadoBarometro = localizedContext.getString(R.string.barometro_estado_malo)
                         }
                     }
                 }
 
-                views.setTextViewText(R.id.wid5Description, fooText1)
+                views.setTextViewText(R.id.wid5Description, estadoBarometro)
 
 
                 println("wid5DateFooter1: $dateFooter1")

@@ -201,7 +201,7 @@ class Wid8Provider : AppWidgetProvider() {
 
                             println("utc: ${utc}")
 
-                            val JsonInfo_newf =
+                            val jsonTiempo =
                                 TalrotraDbHelper.GetJsonTiempo(id, latitud, longitud, context)
 
                             // call widget
@@ -212,7 +212,7 @@ class Wid8Provider : AppWidgetProvider() {
                                 unitTime2,
                                 unitTheme,
                                 utc,
-                                JsonInfo_newf,
+                                jsonTiempo,
                                 context,
                                 appWidgetManager,
                                 appWidgetId
