@@ -125,12 +125,12 @@ class Wid13Provider : AppWidgetProvider() {
                 val idiomasAll = talrotraDbHelper.getAllTconfig()
                 // The first config row must exist. An empty table throws here, the outer catch
                 // handles it, and the widget is left unchanged.
-                val latlngtieneValue: String = idiomasAll[0]["idioma"].toString()
+                val idioma: String = idiomasAll[0]["idioma"].toString()
                 val suscripcionActiva: String = idiomasAll[0]["s_activa"].toString()
 
                 println("suscripcion: $suscripcionActiva")
 
-                val localizedContext = Funciones.updateLocale(context, latlngtieneValue)
+                val localizedContext = Funciones.updateLocale(context, idioma)
                 views = RemoteViews(localizedContext.packageName, R.layout.wid13_layout)
 
                 // Statuses "0" and "3" get the upgrade prompt. Any value other than "1", "2" or
@@ -228,11 +228,11 @@ class Wid13Provider : AppWidgetProvider() {
 
                 val fechaYHora = Funciones.obtenerFechaHoraActual()
                 val horaV = Funciones.esHoraVerano(fechaYHora, jsonObject.optString("tiene_hora_verano"),jsonObject.optString("dst"))
-                val plusHout =  jsonObject.optString("utc_offset", "0").toIntOrNull() ?: 0
+                val utcOffset =  jsonObject.optString("utc_offset", "0").toIntOrNull() ?: 0
 
                 // Integer division truncates toward zero: 330 gives 5, -210 gives -3, and leftover
                 // minutes are dropped. Daylight saving then adds one hour.
-                val h = plusHout/60
+                val h = utcOffset/60
 
                 println("hora_verano: $horaV")
                 if (horaV) {

@@ -246,7 +246,7 @@ class Wid14Provider : AppWidgetProvider() {
                     val code: String? = jsonObject.optString("code", "")
                     val calendar = Calendar.getInstance()
                     val mes = (calendar[Calendar.MONTH] + 1)
-                    val annio = calendar[Calendar.YEAR]
+                    val ano = calendar[Calendar.YEAR]
                     println("code: $code")
                     var utc = 0
                     // Only code "1" refreshes tide and weather data and computes utc. For any
@@ -268,7 +268,7 @@ class Wid14Provider : AppWidgetProvider() {
                         utc = if (hora_verano) utc + 1 else utc
                         println("hora_verano: $hora_verano")
                         println("utc: $utc")
-                        val jsonMareas: String? = TalrotraDbHelper.GetJsonMareas(idSeleccionado, mes.toString(), annio.toString(), context)
+                        val jsonMareas: String? = TalrotraDbHelper.GetJsonMareas(idSeleccionado, mes.toString(), ano.toString(), context)
                         // optString never returns null and falls back to "0.0", so these !! cannot
                         // throw.
                         val jsonTiempo: String? = TalrotraDbHelper.GetJsonTiempo(idSeleccionado, latitud!!, longitud!!, context)

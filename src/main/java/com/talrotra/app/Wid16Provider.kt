@@ -179,15 +179,15 @@ class Wid16Provider : AppWidgetProvider() {
 
                     // Verificación de hora de verano o regular
                     val fechaActual = Funciones.obtenerFechaHoraActual()
-                    val momento1 = obj.optString("tiene_hora_verano")
-                    val momento2 = obj.optString("dst")
-                    val hora_verano = Funciones.esHoraVerano(fechaActual, momento1, momento2)
-                    var utc2 = obj.optString("utc_offset", "0")
-                    val utcsigno = utc2.toIntOrNull() ?: 0
+                    val tieneHoraVerano = obj.optString("tiene_hora_verano")
+                    val dst = obj.optString("dst")
+                    val hora_verano = Funciones.esHoraVerano(fechaActual, tieneHoraVerano, dst)
+                    var utcOffset = obj.optString("utc_offset", "0")
+                    val utcMinutos = utcOffset.toIntOrNull() ?: 0
                     // utc_offset is divided by 60 with integer truncation toward zero, so 330
                     // gives 5 and -210 gives -3. The leftover minutes are dropped. A missing or
                     // non-numeric value gives 0.
-                    utc = utcsigno / 60
+                    utc = utcMinutos / 60
 
                     println("hora_verano: $hora_verano")
 

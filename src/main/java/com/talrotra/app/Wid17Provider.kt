@@ -362,43 +362,43 @@ class Wid17Provider : AppWidgetProvider() {
                                 prefs.getString("wid17Hora$appWidgetId", "Valor por defecto")
 
                             // Obtener datos de viento desde SharedPreferences
-                            val existingWidgetsJson1 =
+                            val wid17Dir16Point_1 =
                                 prefs.getString("wid17Dir16Point_1$appWidgetId", "-")
-                            val existingWidgetsJson2 =
+                            val wid17Dir16Point_2 =
                                 prefs.getString("wid17Dir16Point_2$appWidgetId", "-")
-                            val existingWidgetsJson3 =
+                            val wid17Dir16Point_3 =
                                 prefs.getString("wid17Dir16Point_3$appWidgetId", "-")
-                            val existingWidgetsJson4 =
+                            val wid17Dir16Point_4 =
                                 prefs.getString("wid17Dir16Point_4$appWidgetId", "-")
-                            val existingWidgetsJson5 =
+                            val wid17Dir16Point_5 =
                                 prefs.getString("wid17Dir16Point_5$appWidgetId", "-")
-                            val existingWidgetsJson6 =
+                            val wid17Dir16Point_6 =
                                 prefs.getString("wid17Dir16Point_6$appWidgetId", "-")
 
-                            val existingWidgetsJson11 =
+                            val wid17Velocidad_1 =
                                 prefs.getString("wid17Velocidad_1$appWidgetId", "-")
-                            val existingWidgetsJson12 =
+                            val wid17Velocidad_2 =
                                 prefs.getString("wid17Velocidad_2$appWidgetId", "-")
-                            val existingWidgetsJson13 =
+                            val wid17Velocidad_3 =
                                 prefs.getString("wid17Velocidad_3$appWidgetId", "-")
-                            val existingWidgetsJson14 =
+                            val wid17Velocidad_4 =
                                 prefs.getString("wid17Velocidad_4$appWidgetId", "-")
-                            val existingWidgetsJson15 =
+                            val wid17Velocidad_5 =
                                 prefs.getString("wid17Velocidad_5$appWidgetId", "-")
-                            val existingWidgetsJson16 =
+                            val wid17Velocidad_6 =
                                 prefs.getString("wid17Velocidad_6$appWidgetId", "-")
 
-                            val existingWidgetsJson111 =
+                            val wid17VelocidadMiles_1 =
                                 prefs.getString("wid17VelocidadMiles_1$appWidgetId", "-")
-                            val existingWidgetsJson112 =
+                            val wid17VelocidadMiles_2 =
                                 prefs.getString("wid17VelocidadMiles_2$appWidgetId", "-")
-                            val existingWidgetsJson113 =
+                            val wid17VelocidadMiles_3 =
                                 prefs.getString("wid17VelocidadMiles_3$appWidgetId", "-")
-                            val existingWidgetsJson114 =
+                            val wid17VelocidadMiles_4 =
                                 prefs.getString("wid17VelocidadMiles_4$appWidgetId", "-")
-                            val existingWidgetsJson115 =
+                            val wid17VelocidadMiles_5 =
                                 prefs.getString("wid17VelocidadMiles_5$appWidgetId", "-")
-                            val existingWidgetsJson116 =
+                            val wid17VelocidadMiles_6 =
                                 prefs.getString("wid17VelocidadMiles_6$appWidgetId", "-")
 
                             // Obtener la hora en formato 24 horas (ejemplo: 5 para las 5 de la mañana)
@@ -454,12 +454,12 @@ class Wid17Provider : AppWidgetProvider() {
 
                             // These strings are shown as stored. The same strings are parsed as
                             // numbers further down, so they must stay plain numbers.
-                            views.setTextViewText(R.id.velocidad1, existingWidgetsJson11)
-                            views.setTextViewText(R.id.velocidad2, existingWidgetsJson12)
-                            views.setTextViewText(R.id.velocidad3, existingWidgetsJson13)
-                            views.setTextViewText(R.id.velocidad4, existingWidgetsJson14)
-                            views.setTextViewText(R.id.velocidad5, existingWidgetsJson15)
-                            views.setTextViewText(R.id.velocidad6, existingWidgetsJson16)
+                            views.setTextViewText(R.id.velocidad1, wid17Velocidad_1)
+                            views.setTextViewText(R.id.velocidad2, wid17Velocidad_2)
+                            views.setTextViewText(R.id.velocidad3, wid17Velocidad_3)
+                            views.setTextViewText(R.id.velocidad4, wid17Velocidad_4)
+                            views.setTextViewText(R.id.velocidad5, wid17Velocidad_5)
+                            views.setTextViewText(R.id.velocidad6, wid17Velocidad_6)
 
                             // Configurar formato de horas
                             var hora1 = wid17NumHora_1?.toInt()
@@ -681,8 +681,8 @@ class Wid17Provider : AppWidgetProvider() {
 
 
                             //6
-                            val velocidad6 = existingWidgetsJson16?.toDoubleOrNull()
-                            val velocidadMiles6 = existingWidgetsJson116?.toDoubleOrNull()
+                            val velocidad6 = wid17Velocidad_6?.toDoubleOrNull()
+                            val velocidadMiles6 = wid17VelocidadMiles_6?.toDoubleOrNull()
                             println("velocidad: $velocidad6")
                             // The force for each slot comes from the miles value and
                             // mostrar_medidas3; velocidad6 is only printed. Slots run from 6 down
@@ -701,7 +701,7 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap6: $existingWidgetsJson6")
+                            println("originalBitmap6: $wid17Dir16Point_6")
                             println(originalBitmap6)
                             // getBitmapFromVectorDrawable can return null. The image then keeps
                             // its layout default, because the views were rebuilt from scratch.
@@ -710,7 +710,7 @@ class Wid17Provider : AppWidgetProvider() {
 
                                 // The direction is parsed with toFloatOrNull, so its default "-"
                                 // does not end the pass. It leaves the arrow unrotated instead.
-                                var angle6 = existingWidgetsJson6?.toFloatOrNull()
+                                var angle6 = wid17Dir16Point_6?.toFloatOrNull()
                                 var angleRotate6 = angle6?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap
@@ -734,8 +734,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //5
-                            val velocidad5 = existingWidgetsJson15?.toDoubleOrNull()
-                            val velocidadMiles5 = existingWidgetsJson115?.toDoubleOrNull()
+                            val velocidad5 = wid17Velocidad_5?.toDoubleOrNull()
+                            val velocidadMiles5 = wid17VelocidadMiles_5?.toDoubleOrNull()
                             println("velocidad: $velocidad5")
                             val fuerza_viento_5 = if (velocidadMiles5 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles5, mostrar_medidas3) else null
                             val estado_viento_5 = if (fuerza_viento_5 != null) Funciones.colorBeaufort(fuerza_viento_5)  else null
@@ -747,12 +747,12 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap5: $existingWidgetsJson5")
+                            println("originalBitmap5: $wid17Dir16Point_5")
                             println(originalBitmap5)
                             if (originalBitmap5 != null) {
                                 println("originalBitmap5: ")
 
-                                var angle5 = existingWidgetsJson5?.toFloatOrNull()
+                                var angle5 = wid17Dir16Point_5?.toFloatOrNull()
                                 var angleRotate5 = angle5?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap
@@ -771,8 +771,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //4
-                            val velocidad4 = existingWidgetsJson14?.toDoubleOrNull()
-                            val velocidadMiles4 = existingWidgetsJson114?.toDoubleOrNull()
+                            val velocidad4 = wid17Velocidad_4?.toDoubleOrNull()
+                            val velocidadMiles4 = wid17VelocidadMiles_4?.toDoubleOrNull()
                             println("velocidad: $velocidad4")
                             val fuerza_viento_4 = if (velocidadMiles4 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles4, mostrar_medidas3) else null
                             val estado_viento_4 = if (fuerza_viento_4 != null) Funciones.colorBeaufort(fuerza_viento_4)  else null
@@ -784,12 +784,12 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap4: $existingWidgetsJson4")
+                            println("originalBitmap4: $wid17Dir16Point_4")
                             println(originalBitmap4)
                             if (originalBitmap4 != null) {
                                 println("originalBitmap4: ")
 
-                                var angle4 = existingWidgetsJson4?.toFloatOrNull()
+                                var angle4 = wid17Dir16Point_4?.toFloatOrNull()
                                 var angleRotate4 = angle4?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap
@@ -808,8 +808,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //3
-                            val velocidad3 = existingWidgetsJson13?.toDoubleOrNull()
-                            val velocidadMiles3 = existingWidgetsJson113?.toDoubleOrNull()
+                            val velocidad3 = wid17Velocidad_3?.toDoubleOrNull()
+                            val velocidadMiles3 = wid17VelocidadMiles_3?.toDoubleOrNull()
                             println("velocidad: $velocidad3")
                             val fuerza_viento_3 = if (velocidadMiles3 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles3, mostrar_medidas3) else null
                             val estado_viento_3 = if (fuerza_viento_3 != null) Funciones.colorBeaufort(fuerza_viento_3)  else null
@@ -821,12 +821,12 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap1: $existingWidgetsJson3")
+                            println("originalBitmap1: $wid17Dir16Point_3")
                             println(originalBitmap3)
                             if (originalBitmap3 != null) {
                                 println("originalBitmap3: ")
 
-                                var angle3 = existingWidgetsJson3?.toFloatOrNull()
+                                var angle3 = wid17Dir16Point_3?.toFloatOrNull()
                                 var angleRotate3 = angle3?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap
@@ -846,8 +846,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //2
-                            val velocidad2 = existingWidgetsJson12?.toDoubleOrNull()
-                            val velocidadMiles2 = existingWidgetsJson112?.toDoubleOrNull()
+                            val velocidad2 = wid17Velocidad_2?.toDoubleOrNull()
+                            val velocidadMiles2 = wid17VelocidadMiles_2?.toDoubleOrNull()
                             println("velocidad: $velocidad2")
                             val fuerza_viento_2 = if (velocidadMiles2 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles2, mostrar_medidas3) else null
                             val estado_viento_2 = if (fuerza_viento_2 != null) Funciones.colorBeaufort(fuerza_viento_2)  else null
@@ -859,11 +859,11 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap1: $existingWidgetsJson2")
+                            println("originalBitmap1: $wid17Dir16Point_2")
                             println(originalBitmap2)
                             if (originalBitmap2 != null) {
                                 println("originalBitmap2: ")
-                                var angle2 = existingWidgetsJson2?.toFloatOrNull()
+                                var angle2 = wid17Dir16Point_2?.toFloatOrNull()
                                 var angleRotate2 = angle2?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap
@@ -883,8 +883,8 @@ class Wid17Provider : AppWidgetProvider() {
                             }
 
                             //1
-                            val velocidad1 = existingWidgetsJson11?.toDoubleOrNull()
-                            val velocidadMiles1 = existingWidgetsJson111?.toDoubleOrNull()
+                            val velocidad1 = wid17Velocidad_1?.toDoubleOrNull()
+                            val velocidadMiles1 = wid17VelocidadMiles_1?.toDoubleOrNull()
                             println("velocidad: $velocidad1")
                             val fuerza_viento_1 = if (velocidadMiles1 != null && mostrar_medidas3 != null) Funciones.fuerzaViento(velocidadMiles1, mostrar_medidas3) else null
                             val estado_viento_1 = if (fuerza_viento_1 != null) Funciones.colorBeaufort(fuerza_viento_1)  else null
@@ -896,11 +896,11 @@ class Wid17Provider : AppWidgetProvider() {
                                 "color_beafourt4" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_4)
                                 else -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
                             }
-                            println("originalBitmap1: $existingWidgetsJson1")
+                            println("originalBitmap1: $wid17Dir16Point_1")
                             println(originalBitmap1)
                             if (originalBitmap1 != null) {
                                 println("originalBitmap2: ")
-                                var angle1 = existingWidgetsJson1?.toFloatOrNull()
+                                var angle1 = wid17Dir16Point_1?.toFloatOrNull()
                                 var angleRotate1 = angle1?.let { Funciones.anguloOpuesto(it) }
 
                                 // Crear una matriz de transformación para rotar el bitmap

@@ -466,13 +466,13 @@ class Wid18Provider : AppWidgetProvider() {
                             }
                         }
 
-                        val splitHora4AMP = if (unit1 != null && splitHora4 != null) {
+                        val splitHora4AMPM = if (unit1 != null && splitHora4 != null) {
                             Funciones.mostrarHorasAMPM(splitHora4.toInt(), unit1)
                         } else {
                             null
                         }
 
-                        val spannableHora4 = "$splitHora4Int $splitHora4AMP"
+                        val spannableHora4 = "$splitHora4Int $splitHora4AMPM"
                         val spSplitHora4= SpannableString(spannableHora4)
 
 // Reducir tamaño del texto de horaAMPM (si existe)
@@ -493,13 +493,13 @@ class Wid18Provider : AppWidgetProvider() {
                             }
                         }
 
-                        val splitHora5AMP = if (unit1 != null && splitHora5 != null) {
+                        val splitHora5AMPM = if (unit1 != null && splitHora5 != null) {
                             Funciones.mostrarHorasAMPM(splitHora5.toInt(), unit1)
                         } else {
                             null
                         }
 
-                        val spannableHora5 = "$splitHora5Int $splitHora5AMP"
+                        val spannableHora5 = "$splitHora5Int $splitHora5AMPM"
                         val spSplitHora5= SpannableString(spannableHora5)
 
 // Reducir tamaño del texto de horaAMPM (si existe)
@@ -520,13 +520,13 @@ class Wid18Provider : AppWidgetProvider() {
                                 splitHora6Int -= 12
                             }
                         }
-                        val splitHora6AMP = if (unit1 != null && splitHora6 != null) {
+                        val splitHora6AMPM = if (unit1 != null && splitHora6 != null) {
                             Funciones.mostrarHorasAMPM(splitHora6.toInt(), unit1)
                         } else {
                             null
                         }
 
-                        val spannableHora6 = "$splitHora6Int $splitHora6AMP"
+                        val spannableHora6 = "$splitHora6Int $splitHora6AMPM"
                         val spSplitHora6= SpannableString(spannableHora6)
 
 // Reducir tamaño del texto de horaAMPM (si existe)
@@ -879,7 +879,7 @@ class Wid18Provider : AppWidgetProvider() {
                         // The current-wind force is computed from velocidadViento, and only that
                         // value feeds the description and the footer arrow colour. meter is only
                         // shown as text through textoVelocidad.
-                        val velocidadKntos = velocidadActual?.let { unit3?.let { it1 ->
+                        val fuerzaVientoActual = velocidadActual?.let { unit3?.let { it1 ->
                             Funciones.fuerzaViento(
                                 it,
                                 it1
@@ -887,12 +887,12 @@ class Wid18Provider : AppWidgetProvider() {
                         } }
 
                         //Cambiamos icono de dirección viento actual y la descripción
-                        val estadoViento = velocidadKntos?.let { Funciones.estadoViento(it, nuevoIdioma) }
+                        val estadoViento = fuerzaVientoActual?.let { Funciones.estadoViento(it, nuevoIdioma) }
                         // The description is resolved through nuevoIdioma, so it follows the
                         // language returned by updateLocale rather than the context passed in.
                         remoteViews.setTextViewText(R.id.wid18Description, estadoViento)
 
-                        val colorBeaufort6 = velocidadKntos?.let { Funciones.colorBeaufort(it) }
+                        val colorBeaufort6 = fuerzaVientoActual?.let { Funciones.colorBeaufort(it) }
 
                         var originalBitmap: Bitmap? = when (colorBeaufort6) {
                             "color_beafourt1" -> Funciones.getBitmapFromVectorDrawable(context, R.drawable.ic_flecha_viento_1)
@@ -934,7 +934,7 @@ class Wid18Provider : AppWidgetProvider() {
                             remoteViews.setImageViewBitmap(R.id.wid18IcoFooter1, rotatedBitmap)
 
                         }
-                        println("fuerza_viento: $velocidadKntos")
+                        println("fuerza_viento: $fuerzaVientoActual")
 
                         remoteViews.setTextViewText(R.id.wid18Date, nuevoIdioma.getString(R.string.t_wind_at_sea))
 

@@ -161,11 +161,11 @@ class Wid20Provider : AppWidgetProvider() {
                 println("updateAppWidget 1")
 
                 val talrotraDbHelper = TalrotraDbHelper(context)
-                val result: List<Any> = talrotraDbHelper.getAllTconfig()
-                // getAllTconfig must return at least one row whose first element is a map.
-                // Otherwise this throws, and the outer catch ends the update.
-                val datosJSON2 = result[0] as MutableMap<String, Any>
-                val idioma = datosJSON2["idioma"].toString()
+                val result = talrotraDbHelper.getAllTconfig()
+                // getAllTconfig must return at least one row. Otherwise this throws, and the
+                // outer catch ends the update.
+                val primerRegistro = result[0]
+                val idioma = primerRegistro["idioma"].toString()
                 // The language comes from the first config row. The localized context is used for
                 // strings, while colors below still come from context.
                 val contextLocalization = Funciones.updateLocale(context, idioma)

@@ -54,12 +54,12 @@ class Wid21Provider : AppWidgetProvider() {
             try {
             println("updateAppWidget 1")
             val db = TalrotraDbHelper(context)
-            var cur = db.getAllTconfig()
+            val tconfig = db.getAllTconfig()
             // The first configuration row must exist. An empty result throws here, the outer catch
             // logs it, and nothing is drawn.
-            var mapa = cur.get(0) as Map<String, Any>
+            val primerRegistro = tconfig[0]
             val idioma: String
-            idioma = mapa.get("idioma").toString()
+            idioma = primerRegistro.get("idioma").toString()
             // Contexto con el idioma configurado, usado para textos y recursos del layout
             val contextIdioma = Funciones.updateLocale(context, idioma)
 
@@ -127,7 +127,7 @@ class Wid21Provider : AppWidgetProvider() {
             val calendar = Calendar.getInstance()
             // Calendar.MONTH is zero-based, so +1 gives 1–12. March gives "3".
             val mes = (calendar.get(Calendar.MONTH) + 1).toString()
-            val ao = calendar.get(Calendar.YEAR).toString()
+            val ano = calendar.get(Calendar.YEAR).toString()
 
             println("code: $codeString")
             var utcoffset=0
@@ -165,7 +165,7 @@ class Wid21Provider : AppWidgetProvider() {
                 // When no fetch happened, it stays 0.
                 utcoffset = utc
 
-                val jsonmareas      = TalrotraDbHelper.GetJsonMareas(idSeleccionado, mes, ao, context)
+                val jsonmareas      = TalrotraDbHelper.GetJsonMareas(idSeleccionado, mes, ano, context)
                 val jsontiempo      =TalrotraDbHelper.GetJsonTiempo(idSeleccionado, latitud!!, longitud!!, context)
                 FuncionesWid21.    UsarJsonWid21(idSeleccionado,
                     nombreSeleccionado,
@@ -183,7 +183,7 @@ class Wid21Provider : AppWidgetProvider() {
             val valor2: String? = prefs.getString("wid21Unit2$appWidgetId", "0")
             val valor3: String? = prefs.getString("wid21UnitTheme$appWidgetId", "0")
 
-            val descriptionTemeperatura = prefs.getString("wid21Description$appWidgetId", "Valor por defecto")
+            val descriptionTemperatura = prefs.getString("wid21Description$appWidgetId", "Valor por defecto")
             val wid21IcoFooter2 = prefs.getString("wid21IcoFooter2$appWidgetId", "#a97afd")
             val ic_weather = prefs.getString("wid21IcoFooter1$appWidgetId", "0f")
             val temperaturaMin = prefs.getString("wid21DateFooter1$appWidgetId", "Valor por defecto")

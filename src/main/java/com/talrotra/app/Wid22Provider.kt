@@ -320,13 +320,13 @@ class Wid22Provider : AppWidgetProvider() {
                             // fractions are truncated. For example, "60" gives 1, "330" gives 5,
                             // and "-90" gives -1. A missing or non-numeric value gives 0. Daylight
                             // saving then adds one hour, so "60" in summer gives 2.
-                            var uto = jsonObject.optString("utc_offset","0").toIntOrNull() ?:0
-                            uto = uto/60
+                            var utc = jsonObject.optString("utc_offset","0").toIntOrNull() ?:0
+                            utc = utc/60
                             println("hora_verano: " + esHoraVerano)
                             if (esHoraVerano) {
-                                uto++;
+                                utc++;
                             }
-                            println("utc: $uto")
+                            println("utc: $utc")
 
                             // FuncionesWid22 reads the tide month, as WidConfig hands it.
                             val calendar = Calendar.getInstance()
@@ -339,7 +339,7 @@ class Wid22Provider : AppWidgetProvider() {
                                 unitPref,
                                 unit2Pref,
                                 unitThemePref,
-                                uto,
+                                utc,
                                 jsonMareas,
                                 context,
                                 appWidgetManager,

@@ -62,7 +62,7 @@ class Wid23Provider : AppWidgetProvider() {
                 val tconfigList = dbHelper.getAllTconfig()
                 // This throws if the config list is empty. The outer catch then logs it and the
                 // widget is not updated.
-                val idioma = (tconfigList[0] as Map<*, *>)["idioma"].toString()
+                val idioma = tconfigList[0]["idioma"].toString()
 
                 val updatedContext = Funciones.updateLocale(context, idioma)
                 val views = RemoteViews(updatedContext.packageName, R.layout.wid23_layout)

@@ -186,7 +186,7 @@ class Wid24Provider : AppWidgetProvider() {
                 val customlistConfig = dbHelper.getAllTconfig()
                 // An empty config table throws here. The catch at the end logs it and the widget
                 // is not updated.
-                val recordconfig = customlistConfig[0] as Map<String, String>
+                val recordconfig = customlistConfig[0]
                 // If the map has no "idioma" entry, toString on the null result gives the text
                 // "null", and that text is passed to updateLocale.
                 var customIdioma: String = recordconfig.get("idioma").toString()
