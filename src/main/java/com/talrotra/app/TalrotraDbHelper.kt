@@ -240,7 +240,7 @@ class TalrotraDbHelper(private val context: Context?) : SQLiteOpenHelper(context
     /**
      * Does the same insert into twidget as agregarValorWidget, but through this instance.
      */
-    fun AbirAppBD(valor: String?) {
+    fun AbrirAppBD(valor: String?) {
         val db = writableDatabase
         val values = ContentValues().apply {
             put("id", valor)

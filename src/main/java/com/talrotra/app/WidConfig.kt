@@ -102,8 +102,8 @@ class WidConfig : Activity() {
         println(tcon)
         // tcon must hold at least one row. Every unit, theme and language setting below is read
         // from row 0.
-        val formaTiempoItem1 = tcon[0]["formato_hora"]
-        println(formaTiempoItem1)
+        val formatoHora = tcon[0]["formato_hora"]
+        println(formatoHora)
         // Obtener el valor del tema
         val theme = tcon[0]["theme"].toString()
         // Unit keys a widget does not use stay "0". Only Wid17 and Wid18 fill option3Key, and
@@ -112,10 +112,10 @@ class WidConfig : Activity() {
         var option2Key: String = "0"
         var option3Key: String = "0"
 
-        val langue = tcon[0]["idioma"].toString()
+        val idioma = tcon[0]["idioma"].toString()
         // Labels are read through this context so they follow the stored "idioma" setting rather
         // than the device locale.
-        val context = Funciones.updateLocale(this, langue)
+        val context = Funciones.updateLocale(this, idioma)
 
         val titulo2 = findViewById<TextView>(R.id.estacionActualTitulo2)
         titulo2.text = context.getString(R.string.seleccionar_estacion)
@@ -294,13 +294,13 @@ class WidConfig : Activity() {
         }
 
         // Convertir la instancia de String en una instancia de List
-        val booleanList: List<String> = listOf(estacionActual)
+        val listaEstacionActual: List<String> = listOf(estacionActual)
 
         val adapterListViewEstacionActual = object : ArrayAdapter<String>(
             this,
             R.layout.list_item_with_tick,
             R.id.textViewItem,
-            booleanList
+            listaEstacionActual
         ) {
             // There is only one row, so the tick depends on selectedPosition alone and not on
             // position.
@@ -449,7 +449,7 @@ class WidConfig : Activity() {
 
 
 
-                        var hText = Funciones.esHoraVerano(fechaHora, hora_verano, dst)
+                        var esHoraVerano = Funciones.esHoraVerano(fechaHora, hora_verano, dst)
 
                         val utc_offset = jsonObject["utc_offset"].asString
                         // utc_offset is divided by 60 with integer division, truncating toward
@@ -457,11 +457,11 @@ class WidConfig : Activity() {
                         // "-90" gives -1. A non-numeric value gives 0.
                         var utc = (utc_offset.toIntOrNull()?.div(60)) ?: 0
 
-                        println("hora_verano: $hText")
+                        println("hora_verano: $esHoraVerano")
 
                         // When esHoraVerano reports summer time, one hour is added on top of the
                         // truncated offset. For example an offset of "60" becomes utc 2.
-                        if (hText) {
+                        if (esHoraVerano) {
                             utc += 1
                         }
                         println("utc: $utc")
