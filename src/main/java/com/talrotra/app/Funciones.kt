@@ -598,7 +598,7 @@ object Funciones {
      * Same rule as mostrarAMPM, but takes the hour directly instead of minutes.
      */
     fun mostrarHorasAMPM(horas: Int, format: String): String {
-        println("Funciones.mostrarAMPM(" + horas + ", " + format)
+        println("Funciones.mostrarHorasAMPM(" + horas + ", " + format)
         val am_pm =
                 if (format == "1") {
                     "h"
