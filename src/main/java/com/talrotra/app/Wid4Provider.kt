@@ -347,27 +347,27 @@ class Wid4Provider : AppWidgetProvider() {
                         views.setTextViewText(R.id.wid4Zone, nombreSeleccionado)
 
                         println("wid4Unit: $unidadAltura")
-                        val Periodo: String?
+                        val horaPeriodo: String?
                         if (unidadAltura != null && wid4Hora != null) {
-                            Periodo = Funciones.convertirMinutosAFormatoHora(
+                            horaPeriodo = Funciones.convertirMinutosAFormatoHora(
                                 wid4Hora.toInt(),
                                 unidadAltura
                             )
                         } else {
-                            Periodo = null
+                            horaPeriodo = null
                         }
 
-                        val PeriodoPosterior: String?
+                        val horaPeriodoPosterior: String?
                         if (unidadAltura != null && wid4DateFooter3 != null) {
-                            PeriodoPosterior = Funciones.convertirMinutosAFormatoHora(
+                            horaPeriodoPosterior = Funciones.convertirMinutosAFormatoHora(
                                 wid4DateFooter3.toInt(), unidadAltura
                             )
                         } else {
-                            PeriodoPosterior = null
+                            horaPeriodoPosterior = null
                         }
 
-                        println("HoraPeriodoInicio: $Periodo")
-                        println("HoraPeriodoFin: $PeriodoPosterior")
+                        println("HoraPeriodoInicio: $horaPeriodo")
+                        println("HoraPeriodoFin: $horaPeriodoPosterior")
 
                         val backgroundColor = context.getColor(R.color.colorCircleActivity)
                         val listPeriodos: List<JsonPeriodos>?
@@ -444,27 +444,27 @@ class Wid4Provider : AppWidgetProvider() {
                             textoAMPM2 = null
                         }
 
-                        val textFooter1WithAMPM = if (Periodo != null) Periodo + " " + textoAMPM else ""
+                        val textFooter1WithAMPM = if (horaPeriodo != null) horaPeriodo + " " + textoAMPM else ""
                         val spannableString = SpannableString(textFooter1WithAMPM)
-                        if (Periodo != null) {
-                            // The span runs from the end of Periodo to the end of the string, so
+                        if (horaPeriodo != null) {
+                            // The span runs from the end of horaPeriodo to the end of the string, so
                             // the space and the AM/PM suffix are drawn at half size. For example,
                             // "7:30 PM" shrinks characters 4..7, which is " PM".
                             spannableString.setSpan(
                                 RelativeSizeSpan(0.5f),
-                                Periodo.length, textFooter1WithAMPM.length,
+                                horaPeriodo.length, textFooter1WithAMPM.length,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                         }
 
-                        val textFooter2WithAMPM = if (PeriodoPosterior != null) PeriodoPosterior + " " + textoAMPM2 else ""
+                        val textFooter2WithAMPM = if (horaPeriodoPosterior != null) horaPeriodoPosterior + " " + textoAMPM2 else ""
                         val spannableString2 = SpannableString(textFooter2WithAMPM)
-                        if (PeriodoPosterior != null) {
+                        if (horaPeriodoPosterior != null) {
                             // The same half-size suffix as footer 1, measured from the end of
-                            // PeriodoPosterior.
+                            // horaPeriodoPosterior.
                             spannableString2.setSpan(
                                 RelativeSizeSpan(0.5f),
-                                PeriodoPosterior.length, textFooter2WithAMPM.length,
+                                horaPeriodoPosterior.length, textFooter2WithAMPM.length,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                         }
