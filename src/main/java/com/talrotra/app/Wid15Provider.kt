@@ -181,14 +181,14 @@ class Wid15Provider : AppWidgetProvider() {
                     )
                     views.setOnClickPendingIntent(R.id.pro_layout15, pendingProIntent)
 
-                    val intent7 = Intent(context, WidgetOptionsActivity::class.java)
-                    intent7.putExtra("appWidgetId", appWidgetId)
-                    intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    val pendingIntent7 = PendingIntent.getActivity(
-                        context, appWidgetId, intent7,
+                    val intentMenu = Intent(context, WidgetOptionsActivity::class.java)
+                    intentMenu.putExtra("appWidgetId", appWidgetId)
+                    intentMenu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    val pendingIntentMenu = PendingIntent.getActivity(
+                        context, appWidgetId, intentMenu,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
-                    views.setOnClickPendingIntent(R.id.wid15Menu, pendingIntent7)
+                    views.setOnClickPendingIntent(R.id.wid15Menu, pendingIntentMenu)
 
                     val buttonAbrirAppIntent = Intent(context, WidgetButtonAbrirApp::class.java)
                     // Request code 0 is shared by all instances, which works because this intent
@@ -304,7 +304,7 @@ class Wid15Provider : AppWidgetProvider() {
                         println("wid15Unit: $unit")
                         println("wid15Periodos: $periodos2")
 
-                        val MAX_ROWS2 = 6
+                        val MAX_ROWS = 6
                         println(periodos2)
                         var periodos = periodos2?.let { Funciones.parsearPeriodos(it) }
                         println(periodos)
@@ -324,8 +324,8 @@ class Wid15Provider : AppWidgetProvider() {
                         // Se omiten el primer y el último periodo
                         periodos?.let { list ->
                             list.drop(1).dropLast(1).forEachIndexed { index, periodo ->
-                                if (index < MAX_ROWS2 && unit != null && unitTheme != null) {
-                                    // At most MAX_ROWS2 rows are filled. With 10 periods, the 8
+                                if (index < MAX_ROWS && unit != null && unitTheme != null) {
+                                    // At most MAX_ROWS rows are filled. With 10 periods, the 8
                                     // inner ones fill rows 0 to 5 and the last two inner ones are
                                     // not shown.
                                     Funciones.updateRowPeriodos(context, views, index, periodo, unit, utc, unitTheme, modo)
@@ -337,9 +337,9 @@ class Wid15Provider : AppWidgetProvider() {
                         if (periodos != null) println("periodos.size")
                         if (periodos != null) println(periodos.size)
                         if (periodos != null) {
-                            // Rows from the drawn count up to MAX_ROWS2 - 1 are hidden. With 5
+                            // Rows from the drawn count up to MAX_ROWS - 1 are hidden. With 5
                             // periods, rows 0 to 2 hold data and rows 3 to 5 are hidden.
-                            for (i in periodos.size - 2 until MAX_ROWS2) {
+                            for (i in periodos.size - 2 until MAX_ROWS) {
                                 Funciones.hideRowPeriodos(context, views, i)
                             }
                         }

@@ -261,9 +261,8 @@ class Wid24Provider : AppWidgetProvider() {
                         println("Latitud: $lat")
                         println("Longitud: $lon")
                         val fechaactual = Funciones.obtenerFechaHoraActual()
-                        val funciones = Funciones
 
-                        val horaVeranoString = funciones.esHoraVerano(
+                        val esHoraVerano = Funciones.esHoraVerano(
                             fechaactual,
                             jsonObject.optString("tiene_hora_verano"),
                             jsonObject.optString("dst")
@@ -276,10 +275,10 @@ class Wid24Provider : AppWidgetProvider() {
                         var utcLong = utcString.toIntOrNull() ?: 0
                         var utc = utcLong / 60
 
-                        println("hora_verano: $horaVeranoString")
+                        println("hora_verano: $esHoraVerano")
                         // Adds one hour when esHoraVerano reports true, so "120" with summer time
                         // gives utc 3.
-                        if (horaVeranoString == true)
+                        if (esHoraVerano == true)
                             utc += 1
                         println("utc: $utc")
                         var jsonDataTiempo =
