@@ -5,9 +5,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.text.Spannable
-import android.text.SpannableString
-import android.text.style.RelativeSizeSpan
 import android.widget.RemoteViews
 import java.io.IOException
 import java.util.concurrent.ExecutionException
@@ -70,23 +67,12 @@ class Wid7Provider : AppWidgetProvider() {
                         ?.let { Funciones.fuerzaViento(it, unidad ?: "0") } ?: 0
                     val fuerzaRacha = prefs.getString("wid7VelocidadRacha$appWidgetId", "0")?.toDoubleOrNull()
                         ?.let { Funciones.fuerzaViento(it, unidad ?: "0") } ?: 0
-                    // The speed unit as set; null is the Beaufort scale.
-                    val unidadViento: String? = when (unidad2) {
-                        "0" -> localizedContext.getString(if (unidad == "0") R.string.unidades_viento_mp_h else R.string.unidades_viento_km_h)
-                        "1" -> localizedContext.getString(if (unidad == "0") R.string.unidades_viento_ft_s else R.string.unidades_viento_m_s)
-                        "2" -> localizedContext.getString(R.string.unidades_viento_knots)
-                        else -> null
-                    }
-                    // The value with its unit at half size.
-                    fun conUnidad(valor: String, unidadTexto: String): SpannableString {
-                        val texto = "$valor $unidadTexto"
-                        return SpannableString(texto).apply {
-                            setSpan(RelativeSizeSpan(0.5f), valor.length, texto.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        }
-                    }
-                    val beaufort = localizedContext.getString(R.string.unidades_viento_beaufort)
-                    views.setTextViewText(R.id.wid7Meter, conUnidad(if (unidadViento != null) "$velocidad" else "$fuerzaViento", unidadViento ?: beaufort))
-                    views.setTextViewText(R.id.wid7DateFooter2, conUnidad(if (unidadViento != null) "$racha" else "$fuerzaRacha", unidadViento ?: beaufort))
+                    // Units "0" to "2" show the speeds as stored; any other shows the Beaufort force.
+                    val beaufort = unidad2 != "0" && unidad2 != "1" && unidad2 != "2"
+                    views.setTextViewText(R.id.wid7Meter, Funciones.textoVelocidad(if (beaufort) "$fuerzaViento" else "$velocidad",
+                        unidad ?: "", unidad2 ?: "", localizedContext))
+                    views.setTextViewText(R.id.wid7DateFooter2, Funciones.textoVelocidad(if (beaufort) "$fuerzaRacha" else "$racha",
+                        unidad ?: "", unidad2 ?: "", localizedContext))
                     views.setTextViewText(R.id.wid7DateFooter1, prefs.getString("Wid7DateFooter1$appWidgetId", "-"))
 
                     // Arrow and bars in the colour of the force; bars 1 to the force are lit.
