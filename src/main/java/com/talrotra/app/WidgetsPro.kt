@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.view.View
@@ -63,8 +62,7 @@ object WidgetsPro {
         val oscuro = when (tema) {
             "0" -> false
             "1" -> true
-            else -> (context.resources.configuration.uiMode and
-                    Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+            else -> Funciones.isDarkTheme(context)
         }
         views.setInt(R.id.widget_background, "setBackgroundResource",
             if (oscuro) R.drawable.widget_background_dark else R.drawable.widget_background_light)
